@@ -328,7 +328,7 @@ public class MainActivity extends MyActivity implements CommonActionHandler, Mus
             // When no player service is running yet, playback is deferred until the service
             // connects, using the same track, source, title and playlist.
             if (service == null) {
-                myApp.startMediaPlayerService(new MediaServiceConnector.MediaServiceConnectorListener<MusicTrack>() {
+                myApp.startMediaPlayerService(new MediaServiceConnector.MediaServiceConnectorListener() {
                     
                     @Override
                     public void onConnected(MediaPlayerService<MusicTrack> service) {

@@ -126,6 +126,15 @@ public class CounselingBridge extends WebViewClient implements DownloadQueue.Dow
         }
     }
 
+    @Override
+    public void onProgress(String url, int state) {
+    }
+
+    @Override
+    public void onError(String url, int statusCode, Exception e) {
+        this.informError();
+    }
+
     private void checkArchive(File file) {
     }
 

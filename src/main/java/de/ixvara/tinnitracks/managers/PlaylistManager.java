@@ -81,23 +81,23 @@ public class PlaylistManager implements EventUtils.EventSubscriber {
                 switch (source) {
                     case ALBUM:
                         indexPathModel = MusicLibaryUtils.indexPathModelFromLibraryModel(myApplication, musicLibraryModel, MusicLibaryUtils.MODE.ALBUM_TITLES, playlistParams, null);
-                        unfilteredPlaylist = new ArrayList<>(indexPathModel.getOrderedUserItems());
+                        unfilteredPlaylist = new ArrayList<>((List) indexPathModel.getOrderedUserItems());
                         break;
 
                     case TITLE:
                         indexPathModel = MusicLibaryUtils.indexPathModelFromLibraryModel(myApplication, musicLibraryModel, MusicLibaryUtils.MODE.TITLES, playlistParams, null);
-                        unfilteredPlaylist = new ArrayList<>(indexPathModel.getOrderedUserItems());
+                        unfilteredPlaylist = new ArrayList<>((List) indexPathModel.getOrderedUserItems());
                         break;
 
                     case INTERPRET:
                         indexPathModel = MusicLibaryUtils.indexPathModelFromLibraryModel(myApplication, musicLibraryModel, MusicLibaryUtils.MODE.ARTIST_TITLES, playlistParams, null);
-                        unfilteredPlaylist = new ArrayList<>(indexPathModel.getOrderedUserItems());
+                        unfilteredPlaylist = new ArrayList<>((List) indexPathModel.getOrderedUserItems());
                         break;
 
                     case FAVORITE:
                         List<String> favorites = myApplication.getDataManager().getMusicLibrary().getFavorites();
                         indexPathModel = MusicLibaryUtils.indexPathModelFromLibraryModel(myApplication, musicLibraryModel, MusicLibaryUtils.MODE.FAVORITES, playlistParams, favorites);
-                        unfilteredPlaylist = new ArrayList<>(indexPathModel.getOrderedUserItems());
+                        unfilteredPlaylist = new ArrayList<>((List) indexPathModel.getOrderedUserItems());
                         break;
 
                     default:

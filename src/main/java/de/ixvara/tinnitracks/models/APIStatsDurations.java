@@ -113,8 +113,8 @@ public class APIStatsDurations {
         StringBuilder sb = new StringBuilder();
         for (APIStatsDuration segment : durations) {
             String type = segment.getIdentifier();
-            Double fromTime = segment.getFromTime();
-            Double toTime = segment.getToTime();
+            double fromTime = segment.getFromTime();
+            double toTime = segment.getToTime();
             Double duration = toTime - fromTime;
             sb.append(type).append(" -> ").append(fromTime).append("...").append(toTime).append(" = ").append(duration).append('s');
             sb.append(" (").append(segment.isRelevant() ? "relevant" : "non relevant").append(')');

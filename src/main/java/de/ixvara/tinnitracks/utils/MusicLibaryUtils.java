@@ -147,7 +147,7 @@ public class MusicLibaryUtils {
                 MusicAlbum album = libraryModel.getAlbumsByName().get(entityName);
 
                 List<IndexPathItem> indexPathItems = IndexPathItem.indexPathItemsWithUserItems(
-                        (album != null ? new ArrayList<>(album.getTracks()) : new ArrayList<MusicTrack>()),
+                        (album != null ? new ArrayList<>(album.getTracks()) : new ArrayList<>()),
                         new IndexPathItem.Delegate() {
                             @Override
                             public String sectionNameBlock(Object item, Integer section) {

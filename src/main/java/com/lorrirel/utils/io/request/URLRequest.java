@@ -388,9 +388,6 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 			URLResponse response;
 			try {
 				contentEncoding = connection.getContentEncoding();
-			} catch (javax.net.ssl.SSLException e) {
-				error = Error.SSL_ERROR;
-				return null;
 			} catch (Exception e) {
 				error = Error.OUTPUT_ERROR;
 				return null;

@@ -311,7 +311,7 @@ public class PlayerControlView extends RelativeLayout implements EventUtils.Even
         if (mCoverView != null) {
             Resource resource = null;
             if (song != null) {
-                String coverName = song.getArtworkURLOrDefault();
+                java.net.URL coverName = song.getArtworkURLOrDefault();
                 resource = new Resource(coverName);
             }
             if (resource != null) {

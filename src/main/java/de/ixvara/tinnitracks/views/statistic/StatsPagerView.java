@@ -312,7 +312,7 @@ public class StatsPagerView extends RelativeLayout implements EventUtils.EventSu
         // The overview and history pages are listed with this view's controller. The quota page
         // registers itself when it is attached.
         mEventController = new EventUtils.EventController(this, Arrays.asList(
-                new RelativeLayout[]{mOverviewView, mHistoryView}));
+                new EventUtils.EventSubscriber[]{mOverviewView, mHistoryView}));
     }
 
     @Override

@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing's PurchasesUpdatedListener (com.android.billingclient): no
+// registry we can reach serves that library.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -91,6 +91,7 @@ public class SetupActivity extends MyActivity {
         boolean loggedIn = remoteAPI.isLoggedIn();
         if (user == null || !loggedIn) {
             getUIActions().presentRegisterActivity();
+            return;
         }
 
         if (isFirstUseOfVersion()) {

@@ -7,12 +7,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import de.ixvara.tinnitracks.api.RemoteAPI;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app under Robolectric, as a launcher would: it starts the
@@ -48,6 +54,36 @@ public class AppHost {
             quietSince = System.currentTimeMillis();
         }
         return top();
+    }
+
+    /** Runs the main looper until the condition holds, while background requests answer. */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    /**
+     * Registers an account through RemoteAPI with the body RegisterActivity.performRegistration
+     * sends, then signs in with it, as the app does after a registration.
+     */
+    public static RemoteAPI signUp(String email, String password) throws JSONException {
+        RemoteAPI api = ((MyApplication) RuntimeEnvironment.getApplication()).getRemoteAPI();
+        JSONObject user = new JSONObject().put("email", email).put("password", password)
+                .put("terms_version", "1").put("country_code", "DE");
+        JSONObject body = new JSONObject().put("user", user).put("health_privacy_checked", true);
+        AtomicReference<Object> registered = new AtomicReference<>();
+        api.requestPostUserRegistration(body, (result, error, response) -> registered.set(response)).start();
+        await(() -> registered.get() != null);
+        AtomicReference<Boolean> loggedIn = new AtomicReference<>();
+        api.loginWithUsername(email, password, (success, error, response) -> loggedIn.set(success));
+        await(() -> loggedIn.get() != null);
+        return api;
     }
 
     /** The activity on top: the last one started that is not finishing. */

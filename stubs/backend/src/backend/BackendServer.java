@@ -42,6 +42,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.IsoFields;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -66,7 +67,12 @@ public final class BackendServer {
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
     private static final long TOKEN_LIFETIME_SECONDS = 30L * 24 * 60 * 60;
     private static final int FREE_UPLOADS = 3;
+    /** The cover art of every track: an 8x8 PNG. */
+    private static final byte[] COVER_PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mM4saUCK2IYWhIA65h9ASZSqEAAAAAASUVORK5CYII=");
     private static final String TERMS_VERSION = "1";
+    /** Basic-auth login of the papers (manual) area, handed to the app in /endpoints credentials. */
+    private static final String[] PAPERS_LOGIN = {"papers", "stand-in-papers"};
     private static final String[][] HEADPHONES = {
             {"over-ear", "Over-ear", "Over-ear headphones"},
             {"on-ear", "On-ear", "On-ear headphones"},
@@ -108,6 +114,9 @@ public final class BackendServer {
         public final Map<String, Duration> durations = new LinkedHashMap<>();
         public String lastRelevantDurationId;
         public JSONObject counselingState = new JSONObject();
+        /** Partner branding for the drawer (absent when null); the manual's version. */
+        public JSONObject branding;
+        public int papersVersion = 1;
         public final List<JSONObject> debugReports = new ArrayList<>();
         public final List<Upload> uploads = new ArrayList<>();
     }
@@ -158,6 +167,11 @@ public final class BackendServer {
     /** device headers -> id of the user who last got a token there (see counselingState) */
     private final Map<String, String> deviceUsers = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();
+    /**
+     * App releases: the newest one and the oldest one still allowed (null: the calling app's own
+     * version). A test may set them under synchronized (server); upgrade_status follows from them.
+     */
+    public String latestAppVersion, minimumAppVersion;
 
     private BackendServer(Path baseDir) throws Exception {
         JSONObject broker = new JSONObject(new String(Files.readAllBytes(
@@ -312,8 +326,15 @@ public final class BackendServer {
         String call = r.method + " " + r.path;
         if (!r.path.startsWith(API + "/")) {
             if (call.equals("GET /tt_counseling")) return html(counselingPage());
-            if (call.equals("GET /papers")) return html("<!DOCTYPE html><html><body><!-- stand-in backend -->"
-                    + "<h1>Papers</h1><p>Stand-in backend: no papers.</p></body></html>");
+            if (call.equals("GET /papers")) {
+                // The app's header leaves out the Base64 padding, which the decoder accepts.
+                String auth = String.valueOf(r.headers.getFirst("Authorization"));
+                String login = auth.startsWith("Basic ") ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8) : null;
+                if (!(PAPERS_LOGIN[0] + ":" + PAPERS_LOGIN[1]).equals(login)) return error(401, "unauthorized", "papers_login");
+                return html("<!DOCTYPE html><html><body><!-- stand-in backend -->"
+                        + "<h1>Papers</h1><p>Stand-in backend: no papers.</p></body></html>");
+            }
+            if (call.equals("GET /files/cover.png")) return new Reply(200, "image/png", COVER_PNG);
             if (r.method.equals("GET") && r.path.startsWith("/files/")) return convertedFile(r.path.substring(7));
             return error(404, "not_found", "route");
         }
@@ -321,7 +342,9 @@ public final class BackendServer {
         switch (r.method + " " + path) {
             case "GET /endpoints":
                 return json(200, new JSONObject().put("goto", r.base)
-                        .put("you", new JSONObject().put("enviroment", "stand-in").put("version", "1")));
+                        .put("you", new JSONObject().put("enviroment", "stand-in").put("version", "1"))
+                        .put("credentials", new JSONObject().put(r.base + "/papers", new JSONObject()
+                                .put("username", PAPERS_LOGIN[0]).put("password", PAPERS_LOGIN[1]))));
             case "POST /user":
                 return register(r);
             case "POST /tokens":
@@ -363,7 +386,7 @@ public final class BackendServer {
             case "GET /hearing_durations/full":
                 return json(200, full(u));
             case "GET /hearing_durations/rating":
-                return json(200, rating());
+                return json(200, rating(r.base));
             case "GET /media/uploads_hash":
                 return json(200, media(u, r, false));
             case "GET /media":
@@ -521,13 +544,33 @@ public final class BackendServer {
                         .put("can", new JSONObject().put("change_frequency", true).put("upload", true))
                         .put("is_or_was_paying_customer", paying || u.wasPaying).put("paying_customer", paying)
                         .put("local_partner_search", false))
-                .put("app", new JSONObject().put("id", "android")
-                        .put("latest_available_version", header(r, "-APPVER")).put("upgrade_status", "UP_TO_DATE"))
+                .put("app", appJson(header(r, "-APPVER")))
                 .put("app_settings", new JSONObject().put("low_quality", false).put("min_hearing_duration_chunk_length", 60))
                 .put("tariff", tariff)
-                .put("urls", new JSONObject().put("papers", r.base + "/papers").put("papers_version", 1))
+                .put("urls", new JSONObject().put("papers", r.base + "/papers").put("papers_version", u.papersVersion))
+                .put("branding", u.branding)
                 .put("debug_level", 0)
                 .put("debug_interval", 300);
+    }
+
+    /** The app's upgrade_status: its version (header) against the minimum and the latest release. */
+    private JSONObject appJson(String version) throws JSONException {
+        String latest = older(version, latestAppVersion) ? latestAppVersion : version;
+        if (older(latest, minimumAppVersion)) latest = minimumAppVersion;
+        String status = older(version, minimumAppVersion) ? "UPDATE_FORCE"
+                : older(version, latest) ? "UPDATE_AVAILABLE" : "UP_TO_DATE";
+        return new JSONObject().put("id", "android").put("latest_available_version", latest).put("upgrade_status", status);
+    }
+
+    /** Whether dotted version a comes before b ("2.0.9" before "2.0.10"); false when either is null. */
+    private static boolean older(String a, String b) {
+        if (a == null || b == null) return false;
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.parseInt(i < x.length ? x[i] : "0") - Integer.parseInt(i < y.length ? y[i] : "0");
+            if (d != 0) return d < 0;
+        }
+        return false;
     }
 
     private Reply updateUser(User u, JSONObject body) throws JSONException {
@@ -731,10 +774,15 @@ public final class BackendServer {
         return new JSONObject().put("start", start.format(DAY)).put("quarters", quarters);
     }
 
-    private static JSONObject rating() throws JSONException {
+    private static JSONObject rating(String base) throws JSONException {
         JSONObject texts = new JSONObject();
-        for (int i = 0; i < RATING_TEXTS.length; i++) texts.put(String.valueOf(i + 1), RATING_TEXTS[i]);
-        return new JSONObject().put("script", RATING_SCRIPT).put("texts", texts);
+        JSONObject videos = new JSONObject();
+        for (int i = 0; i < RATING_TEXTS.length; i++) {
+            texts.put(String.valueOf(i + 1), RATING_TEXTS[i]);
+            videos.put(String.valueOf(i + 1), new JSONObject().put("sources", new JSONArray().put(new JSONObject()
+                    .put("url", base + "/videos/feedback-" + (i + 1) + ".mp4").put("width", 640).put("format", "mp4"))));
+        }
+        return new JSONObject().put("script", RATING_SCRIPT).put("texts", texts).put("videos", videos);
     }
 
     // ---- media ----
@@ -783,7 +831,7 @@ public final class BackendServer {
                 .put("available", "DONE".equals(up.convStatus)).put("outdated_version", false);
         if (up.convError != null) conversion.put("error", up.convError);
         if ("DONE".equals(up.convStatus)) {
-            conversion.put("md5", md5(up.audio)).put("file_size", up.audio.length).put("format", type)
+            conversion.put("md5", md5(up.audio)).put("analysis_result_rating", 1).put("file_size", up.audio.length).put("format", type)
                     .put("file", base + "/files/" + up.convSecret + "/" + up.convId + ".dat")
                     .put("conversion_params", new JSONObject().put("version_major", 2).put("version_minor", 0)
                             .put("version_release", 0).put("freq", up.convFreq).put("headphones", up.convHeadphones));
@@ -791,6 +839,7 @@ public final class BackendServer {
         return new JSONObject().put("id", up.id).put("extref", up.extref).put("upload_date", up.uploadedAt)
                 .put("demo_track", false).put("available", true).put("convertable", true).put("deletable", true)
                 .put("playable", true).put("playable_seconds", meta[0])
+                .put("coverart", new JSONObject().put("file", base + "/files/cover.png").put("width", 8).put("height", 8).put("brightness", 0.7))
                 .put("file_name", up.fileName).put("file_size", up.audio.length).put("md5", up.md5)
                 .put("snd_meta", new JSONObject().put("file_type", type).put("length", meta[0]).put("sampling_rate", meta[1]))
                 .put("snd_tag_meta", new JSONObject().put("title", up.title).put("artist", up.artist)

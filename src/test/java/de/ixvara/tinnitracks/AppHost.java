@@ -29,6 +29,8 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
+    /** Intents for other apps (browser, mail, store, settings), which the host only records. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Starts the manifest's launcher activity, as the home screen does, and lets the app settle. */
     public Activity launch() {
@@ -98,6 +100,10 @@ public class AppHost {
     }
 
     private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            outside.add(intent);
+            return;
+        }
         Activity below = top();
         if (below != null) {
             ActivityController<? extends Activity> controller = controllerOf(below);
@@ -106,7 +112,13 @@ public class AppHost {
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            stack.add(Robolectric.buildActivity(type, intent).setup());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (controller.get().isFinishing()) {
+                // As on a device, an activity that finishes in onCreate goes straight to onDestroy.
+                controller.destroy();
+                return;
+            }
+            stack.add(controller.start().postCreate(null).resume().visible());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

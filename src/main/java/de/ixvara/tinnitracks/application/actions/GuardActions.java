@@ -572,7 +572,7 @@ public class GuardActions {
             APIUserTherapy therapy = user != null ? user.getTherapy() : null;
             String previousIdentifier = therapy != null ? therapy.getHeadphoneIdentifier() : null;
 
-            if (previousIdentifier != identifier) {
+            if (!java.util.Objects.equals(previousIdentifier, identifier)) {
                 final String tTitle = LanguageUtils.getLocalizedString(mActivity, R.string.ALERT_CONFIRM_HEADPHONE_CHANGE_TITLE);
                 final String tText = LanguageUtils.getLocalizedString(mActivity, R.string.ALERT_CONFIRM_HEADPHONE_CHANGE_TEXT);
                 final String tButtonLeft = LanguageUtils.getLocalizedString(mActivity, R.string.BUTTON_OK);

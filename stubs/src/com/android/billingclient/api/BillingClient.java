@@ -136,7 +136,8 @@ public class BillingClient {
             receipt.put("productId", params.skuDetails.getSku());
             receipt.put("purchaseToken", UUID.randomUUID().toString());
             receipt.put("purchaseTime", System.currentTimeMillis());
-            purchase = new Purchase(receipt.toString(), "");
+            // The store signs every receipt; this one has no signing key, so its signature is a marker.
+            purchase = new Purchase(receipt.toString(), "stand-in-signature");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -241,11 +241,11 @@ abstract public class BasePlayerView extends RelativeLayout implements EventUtil
         }
 
         if (mLiteBannerView != null) {
-            mLiteBannerView.updateUI();
+            mLiteBannerView.setUser(getRemoteAPI().getUser());
         }
 
         if (mTariffReminderView != null) {
-            mTariffReminderView.updateUI();
+            mTariffReminderView.setUser(getRemoteAPI().getUser());
         }
 
         if (mLibraryNoticeView != null) {

@@ -1,0 +1,230 @@
+package de.ixvara.tinnitracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorrirel.utils.AppUtils;
+import com.lorrirel.utils.HashUtils;
+
+import de.ixvara.tinnitracks.api.RemoteAPI;
+import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncement;
+import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncementResult;
+import de.ixvara.tinnitracks.views.banner.LiteBannerView;
+import de.ixvara.tinnitracks.views.banner.PaymentReminderBannerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * The payment screen and the tariff banners, for users the backend stand-in holds as unpaid or as
+ * paying (its state, set by the test). The purchase itself is in
+ * com.android.billingclient.api.PaymentPurchaseTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void paymentScreenShowsTheTariffAndTheProductsReloadsAndNeedsTheInternet() throws Exception {
+        BackendServer server = BackendServer.ensureStarted();
+        Activity main = signedInMain("pay-tariffs@example.com", 0);
+        main.findViewById(R.id.menue_payment).performClick();
+        Activity payment = host.settle();
+        assertEquals(PaymentActivity.class, payment.getClass());
+        assertEquals("Lite", text(payment.findViewById(R.id.tariff_name)));
+        assertEquals("3 free uploads", text(payment.findViewById(R.id.tariff_description)));
+        assertEquals(0, ((ListView) payment.findViewById(R.id.tariff_list)).getCount());
+        View spinner = payment.findViewById(R.id.payment_progress);
+        assertEquals(View.GONE, spinner.getVisibility());
+        int tariffRequests = count(server, "GET /mapi/v1/tariffs 200");
+        assertTrue(tariffRequests > 0);
+
+        payment.findViewById(R.id.next_icon).performClick();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        AppHost.await(() -> spinner.getVisibility() == View.GONE);
+        assertTrue(count(server, "GET /mapi/v1/tariffs 200") > tariffRequests);
+
+        tariffRequests = count(server, "GET /mapi/v1/tariffs 200");
+        ConnectivityManager cm = (ConnectivityManager) payment.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        payment.findViewById(R.id.next_icon).performClick();
+        host.settle();
+        assertEquals(payment.getString(R.string.PAYMENT_INTERNET_REQUIRED),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(tariffRequests, count(server, "GET /mapi/v1/tariffs 200"));
+    }
+
+    @Test
+    public void bannersFollowThePaidStateAndAnEndedSubscriptionIsTold() throws Exception {
+        BackendServer server = BackendServer.ensureStarted();
+        Activity main = signedInMain("pay-expiry@example.com", 2);
+        View reminder = banner(main, PaymentReminderBannerView.class);
+        View lite = banner(main, LiteBannerView.class);
+        assertTrue(reminder.isShown());
+        assertEquals("Your subscription ends in 2 days.", text(reminder.findViewById(R.id.tariff_info)));
+        assertFalse(lite.isShown());
+
+        synchronized (server) {
+            server.userByEmail("pay-expiry@example.com").payingUntil = System.currentTimeMillis() - 1000;
+        }
+        later(() -> lite.isShown());
+        AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.ALERT_SUBSCRIPTION_EXPIRED_TEXT), shadowOf(expired).getMessage().toString());
+        expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("3 free uploads left", text(lite.findViewById(R.id.lite_notice)));
+        assertFalse(reminder.isShown());
+
+        lite.performClick();
+        assertEquals(PaymentActivity.class, host.settle().getClass());
+    }
+
+    @Test
+    public void reminderBannerShowsOnlyInTheLastThreeDays() throws Exception {
+        BackendServer server = BackendServer.ensureStarted();
+        Activity main = signedInMain("pay-reminder@example.com", 4);
+        View reminder = banner(main, PaymentReminderBannerView.class);
+        assertFalse(reminder.isShown());
+        assertFalse(banner(main, LiteBannerView.class).isShown());
+
+        synchronized (server) {
+            server.userByEmail("pay-reminder@example.com").payingUntil = System.currentTimeMillis() + DAY;
+        }
+        later(() -> reminder.isShown());
+        assertEquals("Your subscription ends tomorrow.", text(reminder.findViewById(R.id.tariff_info)));
+    }
+
+    @Test
+    public void liteBannerCountsTheFreeUploadsDown() throws Exception {
+        Activity main = signedInMain("pay-lite@example.com", 0);
+        RemoteAPI api = ((MyApplication) main.getApplication()).getRemoteAPI();
+        View lite = banner(main, LiteBannerView.class);
+        upload(api, "one");
+        upload(api, "two");
+        later(() -> "1 free upload left".equals(text(lite.findViewById(R.id.lite_notice))));
+
+        upload(api, "three");
+        later(() -> "No free uploads left. Upgrade now".equals(text(lite.findViewById(R.id.lite_notice))));
+        assertTrue(lite.isShown());
+    }
+
+    // ---- setup shared by the jobs ----
+
+    /**
+     * A returning user on MainActivity: signed up and in, with therapy settings set through
+     * RemoteAPI as setup does, past the walkthrough, paying for payingDays more days (0: not).
+     */
+    private Activity signedInMain(String email, int payingDays) throws Exception {
+        BackendServer server = BackendServer.ensureStarted();
+        RemoteAPI api = AppHost.signUp(email, "secret-pass");
+        if (payingDays > 0) {
+            synchronized (server) {
+                server.userByEmail(email).payingUntil = System.currentTimeMillis() + payingDays * DAY;
+                server.userByEmail(email).wasPaying = true;
+            }
+        }
+        JSONObject therapy = new JSONObject().put("user", new JSONObject().put("frequency", "4000").put("headphones", "over-ear"));
+        AtomicReference<Object> updated = new AtomicReference<>();
+        api.requestPutUserUpdate(therapy, (user, result, label, response) -> updated.set(response));
+        AppHost.await(() -> updated.get() != null);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("SetupActivity", Context.MODE_PRIVATE).edit()
+                .putString("LastVersionStarted", AppUtils.getAppInfo(app))
+                .putBoolean("AdviceActivityShown", true).commit();
+        Activity main = host.launch();
+        assertEquals(MainActivity.class, main.getClass());
+        return main;
+    }
+
+    /**
+     * Lets the device's clock run on, in steps of a second while real time passes too, so the
+     * app's timers fire (its user check each minute, its media poll), until the condition holds.
+     */
+    private void later(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        host.settle();
+    }
+
+    /** Uploads a track as the upload fragment does: announcement, then the file. */
+    private static void upload(RemoteAPI api, String title) throws Exception {
+        byte[] audio = title.getBytes(StandardCharsets.UTF_8);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), title + ".mp3");
+        Files.write(file.toPath(), audio);
+        APIUploadAnnouncement announcement = APIUploadAnnouncement.create(new JSONObject().put("extref", "test." + title)
+                .put("md5", HashUtils.hashMD5(audio).toLowerCase()).put("file_name", file.getName()).put("snd_tag_title", title));
+        AtomicReference<APIUploadAnnouncementResult> announced = new AtomicReference<>();
+        api.requestPostUploadAnnouncement(announcement, (result, error, response) -> announced.set(result)).start();
+        AppHost.await(() -> announced.get() != null);
+        AtomicReference<Boolean> sent = new AtomicReference<>();
+        api.requestPostFileFromURL(file, announced.get().getFileUploadURL(), (ok, error, response) -> sent.set(ok), null).start();
+        AppHost.await(() -> sent.get() != null);
+    }
+
+    private static int count(BackendServer server, String request) {
+        int n = 0;
+        for (String line : server.requestLog()) {
+            if (line.equals(request)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The first banner of the type on the screen (the header of the list shown). */
+    private static View banner(Activity activity, Class<? extends View> type) {
+        View found = find(activity.getWindow().getDecorView(), type);
+        assertTrue(found != null);
+        return found;
+    }
+
+    private static View find(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -135,6 +135,8 @@ public final class BackendServer {
         public byte[] audio;
         public String convId, convSecret, convStatus, convError, convHeadphones;
         public Integer convFreq;
+        /** False once the server no longer has the track's files: the app then sees a dead track. */
+        public boolean available = true;
     }
 
     private static final class Request {
@@ -812,7 +814,7 @@ public final class BackendServer {
         for (int i = 0; i < list.size(); i++) {
             Upload up = list.get(i);
             boolean playable = paying || i < FREE_UPLOADS;
-            hash.append('|').append(up.id).append(':').append(up.convId).append(':').append(up.convStatus).append(':').append(playable);
+            hash.append('|').append(up.id).append(':').append(up.convId).append(':').append(up.convStatus).append(':').append(playable).append(':').append(up.available);
             if (!"DONE".equals(up.convStatus) && !"ERROR_PERMANENT".equals(up.convStatus)) converting++;
             if (withUploads) tracks.put(trackJson(up, r.base).put("playable", playable));
         }
@@ -828,7 +830,7 @@ public final class BackendServer {
         int[] meta = soundMeta(up.audio);
         String type = fileType(up);
         JSONObject conversion = new JSONObject().put("id", up.convId).put("status", up.convStatus)
-                .put("available", "DONE".equals(up.convStatus)).put("outdated_version", false);
+                .put("available", "DONE".equals(up.convStatus) && up.available).put("outdated_version", false);
         if (up.convError != null) conversion.put("error", up.convError);
         if ("DONE".equals(up.convStatus)) {
             conversion.put("md5", md5(up.audio)).put("analysis_result_rating", 1).put("file_size", up.audio.length).put("format", type)
@@ -837,7 +839,7 @@ public final class BackendServer {
                             .put("version_release", 0).put("freq", up.convFreq).put("headphones", up.convHeadphones));
         }
         return new JSONObject().put("id", up.id).put("extref", up.extref).put("upload_date", up.uploadedAt)
-                .put("demo_track", false).put("available", true).put("convertable", true).put("deletable", true)
+                .put("demo_track", false).put("available", up.available).put("convertable", true).put("deletable", true)
                 .put("playable", true).put("playable_seconds", meta[0])
                 .put("coverart", new JSONObject().put("file", base + "/files/cover.png").put("width", 8).put("height", 8).put("brightness", 0.7))
                 .put("file_name", up.fileName).put("file_size", up.audio.length).put("md5", up.md5)

@@ -54,8 +54,9 @@ public class DefaultDataSourceFactory implements DataSource.Factory {
                 long length = -1;
                 try (AssetFileDescriptor fd = context.getAssets().openFd(path)) {
                     length = fd.getLength();
-                } catch (IOException e) {
-                    // A compressed asset has no descriptor; its length stays unknown.
+                } catch (IOException | RuntimeException e) {
+                    // A compressed asset has no descriptor; its length stays unknown. Under
+                    // Robolectric on Java 17, closing the descriptor throws InaccessibleObjectException.
                 }
                 stream = context.getAssets().open(path);
                 return length;

@@ -112,8 +112,8 @@ public class VideoFeedback {
             Log.i(TAG, "VideoAlarmManager scheduleAlarm on " + d + " with interval (" + interval + ")");
 
             // set repeating alarm
-            Intent intent = new Intent(FEEDBACK_INTENT_ACTION);
-            // The action and request code 0 must match removeFeedbackAlarm and
+            Intent intent = new Intent(FEEDBACK_INTENT_ACTION).setPackage(mApplication.getPackageName());
+            // The action, package and request code 0 must match removeFeedbackAlarm and
             // isVideoFeedbackAlarmUp, or those calls will not find this PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mApplication, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             boolean alarmScheduled = false;
@@ -140,7 +140,7 @@ public class VideoFeedback {
             mLocalSettings.setNotificationVideoSchedule(null);
             Log.i(TAG, "VideoAlarmManager stopAlarm");
             // cancel alarm
-            Intent intent = new Intent(FEEDBACK_INTENT_ACTION);
+            Intent intent = new Intent(FEEDBACK_INTENT_ACTION).setPackage(mApplication.getPackageName());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mApplication, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) mApplication.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
@@ -239,7 +239,7 @@ public class VideoFeedback {
      * Only looks up an existing PendingIntent and never creates one.
      */
     private boolean isVideoFeedbackAlarmUp() {
-        Intent intent = new Intent(FEEDBACK_INTENT_ACTION);
+        Intent intent = new Intent(FEEDBACK_INTENT_ACTION).setPackage(mApplication.getPackageName());
         return PendingIntent.getBroadcast(mApplication, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
     }
 

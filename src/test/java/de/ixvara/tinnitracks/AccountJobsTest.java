@@ -1,5 +1,8 @@
 package de.ixvara.tinnitracks;
 
+import static de.ixvara.tinnitracks.AppHost.app;
+import static de.ixvara.tinnitracks.AppHost.press;
+import static de.ixvara.tinnitracks.AppHost.refreshUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorrirel.utils.AppUtils;
 import com.lorrirel.views.formular.InputField;
 
 import de.ixvara.tinnitracks.api.RemoteAPI;
@@ -25,14 +26,12 @@ import de.ixvara.tinnitracks.models.remote.APIUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import backend.BackendServer;
@@ -45,7 +44,7 @@ public class AccountJobsTest {
     @Test
     public void startRoutesByAccountState() throws Exception {
         BackendServer.ensureStarted();
-        pastFirstRun();
+        AppHost.pastFirstRun();
         assertEquals(RegisterActivity.class, launchAndClose());
 
         String email = "account-route@example.com";
@@ -255,17 +254,6 @@ public class AccountJobsTest {
 
     // ---- helpers ----
 
-    private static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** The walkthrough of this version and the initial advice count as seen. */
-    private static void pastFirstRun() {
-        app().getSharedPreferences("SetupActivity", Context.MODE_PRIVATE).edit()
-                .putString("LastVersionStarted", AppUtils.getAppInfo(app()))
-                .putBoolean("AdviceActivityShown", true).commit();
-    }
-
     /** Launches the app, returns the class on top once settled, and closes it again. */
     private static Class<?> launchAndClose() {
         AppHost host = new AppHost();
@@ -275,13 +263,9 @@ public class AccountJobsTest {
         return top.getClass();
     }
 
-    /** A signed-in account with its therapy set up, past the first run, launched onto MainActivity. */
+    /** A returning user (AppHost.returningUser) launched onto MainActivity. */
     private static MyActivity signedInOnMain(AppHost host, String email) throws Exception {
-        BackendServer.ensureStarted();
-        AppHost.signUp(email, PASSWORD);
-        onServer(email, u -> u.frequency = "4000");
-        refreshUser();
-        pastFirstRun();
+        AppHost.returningUser(email);
         Activity main = host.launch();
         assertEquals(MainActivity.class, main.getClass());
         return (MyActivity) main;
@@ -292,14 +276,6 @@ public class AccountJobsTest {
         synchronized (server) {
             change.accept(server.userByEmail(email));
         }
-    }
-
-    /** Fetches the user again, as the app's periodic user check does. */
-    private static APIUser refreshUser() {
-        AtomicReference<APIUser> user = new AtomicReference<>();
-        app().getRemoteAPI().requestGetUserCompletion((result, error, response) -> user.set(result)).start();
-        AppHost.await(() -> user.get() != null);
-        return user.get();
     }
 
     /** Taps a button of RegisterActivity's menu: 0 sign in, 1 register lite, 2 register pro. */
@@ -345,11 +321,6 @@ public class AccountJobsTest {
 
     private static void click(View screen, int id) {
         screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,5 +1,6 @@
 package de.ixvara.tinnitracks;
 
+import static de.ixvara.tinnitracks.AppHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import de.ixvara.tinnitracks.models.remote.APIUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -90,10 +90,6 @@ public class AccountRulesTest {
     }
 
     // ---- helpers ----
-
-    private static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
 
     private static boolean matches(String pattern, String... values) {
         for (String value : values) {

@@ -1,5 +1,6 @@
 package de.ixvara.tinnitracks;
 
+import static de.ixvara.tinnitracks.AppHost.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicReference;
@@ -96,7 +95,7 @@ public class CounselingJobsTest {
         showPage(web, "logout");
         AlertDialog logout = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.ALERT_CLEAR_AND_LOGOUT_TITLE), shadowOf(logout).getTitle());
-        click(logout, AlertDialog.BUTTON_POSITIVE);
+        press(logout, AlertDialog.BUTTON_POSITIVE);
         assertLeftFor(screen, RegisterActivity.class);
         assertFalse(app.getRemoteAPI().isLoggedIn());
     }
@@ -110,17 +109,17 @@ public class CounselingJobsTest {
         assertNull(shadowOf(web).getLastLoadedUrl());
         AlertDialog noWifi = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.ALERT_COUNSELING_NO_WIFI_TITLE), shadowOf(noWifi).getTitle());
-        click(noWifi, AlertDialog.BUTTON_POSITIVE);
+        press(noWifi, AlertDialog.BUTTON_POSITIVE);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/tt_counseling?mobile=true"));
 
-        network(null);
+        AppHost.network(null, true);
         AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.ALERT_INTERNET_REQUIRED_TITLE), shadowOf(offline).getTitle());
-        click(offline, AlertDialog.BUTTON_POSITIVE);
+        press(offline, AlertDialog.BUTTON_POSITIVE);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(offline, again);
         assertEquals(screen.getString(R.string.ALERT_INTERNET_REQUIRED_TITLE), shadowOf(again).getTitle());
-        click(again, AlertDialog.BUTTON_NEGATIVE);
+        press(again, AlertDialog.BUTTON_NEGATIVE);
         assertLeftFor(screen, SetupActivity.class);
     }
 
@@ -153,20 +152,9 @@ public class CounselingJobsTest {
         AtomicReference<Object> answer = new AtomicReference<>();
         api.requestPostCouponsWithCode("STANDIN-COUNSELING", (result, error, response) -> answer.set(response)).start();
         AppHost.await(() -> answer.get() != null);
-        answer.set(null);
-        api.requestGetUserCompletion((result, error, response) -> answer.set(response)).start();
-        AppHost.await(() -> answer.get() != null);
-        network(networkType);
+        AppHost.refreshUser();
+        AppHost.network(networkType, true);
         return (CounselingActivity) host.launch();
-    }
-
-    /** Sets the active network (null: none) and broadcasts the change. */
-    private void network(Integer type) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The page's show_page call; answers ttc_callback and returns the screen it started, if any. */
@@ -175,11 +163,6 @@ public class CounselingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ttc_callback(\"" + page + "\", \"\")", shadowOf(web).getLastEvaluatedJavascript());
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The screen finished and started the given one in its place. */

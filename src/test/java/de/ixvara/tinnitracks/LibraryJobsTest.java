@@ -1,5 +1,6 @@
 package de.ixvara.tinnitracks;
 
+import static de.ixvara.tinnitracks.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,13 +17,11 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,15 +32,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorrirel.utils.AppUtils;
 import com.lorrirel.utils.HashUtils;
 import com.lorrirel.views.progress.TransactionProcessControl;
 
 import de.ixvara.tinnitracks.MainActivity.PlaylistSource;
 import de.ixvara.tinnitracks.api.RemoteAPI;
 import de.ixvara.tinnitracks.models.MusicTrack;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncement;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncementResult;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,13 +56,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -370,9 +361,7 @@ public class LibraryJobsTest {
         tap(row(local, "Evening Song").findViewById(R.id.upload_progress));
         assertEquals(1, main.getDataManager().getMusicConverter().getUnfinishedConversionInfos().size());
 
-        onNetwork(ConnectivityManager.TYPE_MOBILE);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.network(ConnectivityManager.TYPE_MOBILE, true);
 
         assertEquals(main.getString(R.string.ALERT_WIFI_ONLY_CANCELLED_TRANSFERS_TEXT), dialogMessage());
         assertTrue(main.getDataManager().getMusicConverter().getUnfinishedConversionInfos().isEmpty());
@@ -394,27 +383,13 @@ public class LibraryJobsTest {
     private static BackendServer server;
     private static AppHost host;
 
-    /**
-     * Signs up and in, and sets frequency and headphones through RemoteAPI as setup does; the
-     * device is on Wi-Fi with free disk space, and past the walkthrough and advice screens.
-     */
+    /** A returning user (AppHost.returningUser) on a device on Wi-Fi with free disk space. */
     static RemoteAPI signedUpWithTherapy(String email) throws Exception {
         server = BackendServer.ensureStarted();
         slowReads = new CountDownLatch(0);
-        onNetwork(ConnectivityManager.TYPE_WIFI);
-        // the device's disk: 4 GB, half of it free
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-        RemoteAPI api = AppHost.signUp(email, "secret-pass");
-        JSONObject therapy = new JSONObject().put("headphones", "over-ear").put("frequency", "4000");
-        AtomicReference<Object> updated = new AtomicReference<>();
-        api.requestPutUserUpdate(new JSONObject().put("user", therapy),
-                (user, result, raw, response) -> updated.set(response));
-        AppHost.await(() -> updated.get() != null);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("SetupActivity", Context.MODE_PRIVATE).edit()
-                .putString("LastVersionStarted", AppUtils.getAppInfo(app))
-                .putBoolean("AdviceActivityShown", true).commit();
-        return api;
+        AppHost.network(ConnectivityManager.TYPE_WIFI, false);
+        AppHost.freeDiskSpace();
+        return AppHost.returningUser(email);
     }
 
     /** Starts the app from the launcher; a signed-up user with a therapy lands on MainActivity. */
@@ -428,18 +403,9 @@ public class LibraryJobsTest {
      * its therapy: announced and sent through RemoteAPI. Returns the audio.
      */
     static byte[] accountHolds(String title, String artist, String album) throws Exception {
-        RemoteAPI api = ((MyApplication) RuntimeEnvironment.getApplication()).getRemoteAPI();
-        File file = wav(File.createTempFile("upload", ".wav"));
-        byte[] audio = Files.readAllBytes(file.toPath());
-        JSONObject tags = new JSONObject().put("md5", HashUtils.hashMD5(audio)).put("file_name", title + ".wav")
-                .put("snd_tag_title", title).put("snd_tag_artist", artist).put("snd_tag_album", album);
-        AtomicReference<APIUploadAnnouncementResult> announced = new AtomicReference<>();
-        api.requestPostUploadAnnouncement(APIUploadAnnouncement.create(tags), (r, e, response) -> announced.set(r)).start();
-        AppHost.await(() -> announced.get() != null);
-        AtomicReference<Boolean> sent = new AtomicReference<>();
-        api.requestPostFileFromURL(file, announced.get().getFileUploadURL(), (r, e, response) -> sent.set(r), null).start();
-        AppHost.await(() -> sent.get() != null);
-        assertTrue(sent.get());
+        byte[] audio = Files.readAllBytes(wav(File.createTempFile("upload", ".wav")).toPath());
+        AppHost.upload(AppHost.app().getRemoteAPI(), audio, new JSONObject().put("file_name", title + ".wav")
+                .put("snd_tag_title", title).put("snd_tag_artist", artist).put("snd_tag_album", album));
         return audio;
     }
 
@@ -460,19 +426,6 @@ public class LibraryJobsTest {
             if (title.equals(t.getTitle())) return t;
         }
         return null;
-    }
-
-    /**
-     * Runs the main looper with the device's clock moving on, as it does while the user waits, so
-     * the app's timers (such as the 1 s media poll) fire, until the condition holds.
-     */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
     }
 
     /** Taps the tab of that source in MainActivity's tab bar; returns the tab's list view. */
@@ -580,7 +533,7 @@ public class LibraryJobsTest {
      * Taps the add button above the Titles tab, which opens the upload screen, and answers its
      * storage permission request as the user does: granted. Returns the upload screen.
      */
-    static View uploadScreen(MainActivity main) throws InterruptedException {
+    static View uploadScreen(MainActivity main) {
         // the user waits until the library has loaded
         waitFor(() -> main.getDataManager().getRemoteMedia() != null);
         tab(main, PlaylistSource.TITLE).findViewById(R.id.conversion_queue_button).performClick();
@@ -617,14 +570,6 @@ public class LibraryJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing()
                 ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
-    }
-
-    /** The device's active network (Wi-Fi or mobile), connected. */
-    static void onNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Writes one second of an 8 kHz mono 8-bit WAV tone to the file. */

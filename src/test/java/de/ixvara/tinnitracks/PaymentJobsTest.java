@@ -1,5 +1,6 @@
 package de.ixvara.tinnitracks;
 
+import static de.ixvara.tinnitracks.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,20 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.lorrirel.utils.AppUtils;
-import com.lorrirel.utils.HashUtils;
 
 import de.ixvara.tinnitracks.api.RemoteAPI;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncement;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncementResult;
 import de.ixvara.tinnitracks.views.banner.LiteBannerView;
 import de.ixvara.tinnitracks.views.banner.PaymentReminderBannerView;
 
@@ -28,14 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -73,8 +60,7 @@ public class PaymentJobsTest {
         assertTrue(count(server, "GET /mapi/v1/tariffs 200") > tariffRequests);
 
         tariffRequests = count(server, "GET /mapi/v1/tariffs 200");
-        ConnectivityManager cm = (ConnectivityManager) payment.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.network(null, false);
         payment.findViewById(R.id.next_icon).performClick();
         host.settle();
         assertEquals(payment.getString(R.string.PAYMENT_INTERNET_REQUIRED),
@@ -138,58 +124,34 @@ public class PaymentJobsTest {
     // ---- setup shared by the jobs ----
 
     /**
-     * A returning user on MainActivity: signed up and in, with therapy settings set through
-     * RemoteAPI as setup does, past the walkthrough, paying for payingDays more days (0: not).
+     * A returning user (AppHost.returningUser) on MainActivity, paying for payingDays more days
+     * (0: not).
      */
     private Activity signedInMain(String email, int payingDays) throws Exception {
         BackendServer server = BackendServer.ensureStarted();
-        RemoteAPI api = AppHost.signUp(email, "secret-pass");
+        AppHost.returningUser(email);
         if (payingDays > 0) {
             synchronized (server) {
                 server.userByEmail(email).payingUntil = System.currentTimeMillis() + payingDays * DAY;
                 server.userByEmail(email).wasPaying = true;
             }
+            AppHost.refreshUser();
         }
-        JSONObject therapy = new JSONObject().put("user", new JSONObject().put("frequency", "4000").put("headphones", "over-ear"));
-        AtomicReference<Object> updated = new AtomicReference<>();
-        api.requestPutUserUpdate(therapy, (user, result, label, response) -> updated.set(response));
-        AppHost.await(() -> updated.get() != null);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("SetupActivity", Context.MODE_PRIVATE).edit()
-                .putString("LastVersionStarted", AppUtils.getAppInfo(app))
-                .putBoolean("AdviceActivityShown", true).commit();
         Activity main = host.launch();
         assertEquals(MainActivity.class, main.getClass());
         return main;
     }
 
-    /**
-     * Lets the device's clock run on, in steps of a second while real time passes too, so the
-     * app's timers fire (its user check each minute, its media poll), until the condition holds.
-     */
-    private void later(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 40000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(100);
-        }
+    /** Waits with the device's clock running (AppHost.waitFor), then lets the screens settle. */
+    private void later(BooleanSupplier condition) {
+        AppHost.waitFor(condition);
         host.settle();
     }
 
-    /** Uploads a track as the upload fragment does: announcement, then the file. */
+    /** Uploads a track as the upload fragment does (AppHost.upload). */
     private static void upload(RemoteAPI api, String title) throws Exception {
-        byte[] audio = title.getBytes(StandardCharsets.UTF_8);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), title + ".mp3");
-        Files.write(file.toPath(), audio);
-        APIUploadAnnouncement announcement = APIUploadAnnouncement.create(new JSONObject().put("extref", "test." + title)
-                .put("md5", HashUtils.hashMD5(audio).toLowerCase()).put("file_name", file.getName()).put("snd_tag_title", title));
-        AtomicReference<APIUploadAnnouncementResult> announced = new AtomicReference<>();
-        api.requestPostUploadAnnouncement(announcement, (result, error, response) -> announced.set(result)).start();
-        AppHost.await(() -> announced.get() != null);
-        AtomicReference<Boolean> sent = new AtomicReference<>();
-        api.requestPostFileFromURL(file, announced.get().getFileUploadURL(), (ok, error, response) -> sent.set(ok), null).start();
-        AppHost.await(() -> sent.get() != null);
+        AppHost.upload(api, title.getBytes(StandardCharsets.UTF_8), new JSONObject().put("extref", "test." + title)
+                .put("file_name", title + ".mp3").put("snd_tag_title", title));
     }
 
     private static int count(BackendServer server, String request) {
@@ -200,10 +162,6 @@ public class PaymentJobsTest {
             }
         }
         return n;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     /** The first banner of the type on the screen (the header of the list shown). */

@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -35,15 +34,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.lorrirel.utils.AppUtils;
-import com.lorrirel.utils.HashUtils;
 import com.lorrirel.utils.storage.AndroidDataStorage;
 
 import de.ixvara.tinnitracks.api.RemoteAPI;
 import de.ixvara.tinnitracks.media.Playlist;
 import de.ixvara.tinnitracks.models.MusicTrack;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncement;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncementResult;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,12 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -72,7 +63,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
 
@@ -89,8 +79,7 @@ public class PlaybackJobsTest {
     public void setUp() throws Exception {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> createdPlayers.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaMillis, 0));
-        // The device has room for downloads.
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        AppHost.freeDiskSpace();
         routeMediaSessionCommands();
     }
 
@@ -124,11 +113,10 @@ public class PlaybackJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, playing.getProgressMillis());
         player.findViewById(R.id.controll_next).performClick();
-        AppHost.await(() -> playerShadow().getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals("Tracks: 2 of 2", ((TextView) player.findViewById(R.id.label)).getText().toString());
+        TextView label = player.findViewById(R.id.label);
+        AppHost.await(() -> "Tracks: 2 of 2".equals(label.getText().toString()) && playerShadow().getState() == ShadowMediaPlayer.State.STARTED);
         player.findViewById(R.id.controll_prev).performClick();
-        AppHost.await(() -> playerShadow().getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals("Tone A", playing.getCurrentSong().getTitleOrFilename());
+        AppHost.await(() -> "Tone A".equals(playing.getCurrentSong().getTitleOrFilename()) && playerShadow().getState() == ShadowMediaPlayer.State.STARTED);
         player.findViewById(R.id.control_repeat).performClick();
         player.findViewById(R.id.control_shuffle).performClick();
         assertEquals(Playlist.REPEAT_MODE.ITEM.ordinal(), app.getLocalSettings().getMediaPlayerRepeatMode());
@@ -255,9 +243,8 @@ public class PlaybackJobsTest {
         host.settle();
 
         // Offline for 22 days: a tap shows the expired-offline dialog and nothing plays.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        lastAuthenticatedAnswerDaysAgo(22);
+        AppHost.network(null, false);
+        AppHost.lastAuthenticatedAnswerAgo(Duration.ofDays(22).toMillis());
         tapTrack(main, "Tone A");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.ALERT_EXPIRED_OFFLINE_USAGE_TITLE),
@@ -267,8 +254,7 @@ public class PlaybackJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // Back online, playing; the server then requires an update: the user check stops playback.
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.network(ConnectivityManager.TYPE_WIFI, false);
         tapTrack(main, "Tone A");
         assertTrue(host.settle() instanceof MediaPlayerActivity);
         AppHost.await(() -> player.isPlaying());
@@ -290,15 +276,6 @@ public class PlaybackJobsTest {
     }
 
     // ---- host's part and arrangement
-
-    /**
-     * Time passes: the app's record of its last authenticated server answer is moved back by the
-     * given days.
-     */
-    private void lastAuthenticatedAnswerDaysAgo(int days) {
-        Object lastAnswer = ReflectionHelpers.getField(app.getRemoteAPI(), "mLastSuccessfulAuthenticatedAPIAction");
-        ReflectionHelpers.setField(lastAnswer, "mLastActivityAt", System.currentTimeMillis() - days * 24L * 60 * 60 * 1000);
-    }
 
     /** The platform player the app created last, as the media player shadow sees it. */
     private ShadowMediaPlayer playerShadow() {
@@ -348,8 +325,7 @@ public class PlaybackJobsTest {
 
     private static void clickLatestDialog(int button) {
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.press((AlertDialog) ShadowDialog.getLatestDialog(), button);
     }
 
     /** Taps a track that is not downloaded yet, which downloads it. */
@@ -470,47 +446,21 @@ public class PlaybackJobsTest {
     }
 
     /**
-     * A user who went through setup before (therapy set, setup and advice seen) on Wi-Fi, with the
-     * given tracks uploaded and converted; the app has polled them.
+     * A returning user (AppHost.returningUser) on Wi-Fi, with the given tracks uploaded and
+     * converted; the app has polled them.
      */
     private RemoteAPI returningUserWithTracks(String email, String... titles) throws Exception {
-        BackendServer.ensureStarted();
-        RemoteAPI api = AppHost.signUp(email, "secret-pass");
-        AtomicReference<Object> updated = new AtomicReference<>();
-        JSONObject therapy = new JSONObject().put("user", new JSONObject().put("frequency", "4000").put("headphones", "over-ear"));
-        api.requestPutUserUpdate(therapy, (user, result, label, response) -> updated.set(user != null ? user : "failed")).start();
-        AppHost.await(() -> updated.get() != null);
+        RemoteAPI api = AppHost.returningUser(email);
         for (int i = 0; i < titles.length; i++) {
-            upload(api, titles[i], wav(3 + i));
+            AppHost.upload(api, wav(3 + i), new JSONObject().put("extref", "test." + titles[i])
+                    .put("file_name", titles[i] + ".wav").put("snd_tag_title", titles[i]).put("snd_tag_artist", "Test"));
         }
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.getSharedPreferences("SetupActivity", Context.MODE_PRIVATE).edit()
-                .putString("LastVersionStarted", AppUtils.getAppInfo(app)).putBoolean("AdviceActivityShown", true).commit();
-        AppHost.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHost.network(ConnectivityManager.TYPE_WIFI, false);
+        AppHost.waitFor(() -> {
             List<MusicTrack> known = app.getDataManager().getMusicLibrary().getModel().getTitles();
             return known != null && known.size() == titles.length;
         });
         return api;
-    }
-
-    /** Announces and sends the file as MusicUploader does. */
-    private void upload(RemoteAPI api, String title, byte[] audio) throws Exception {
-        File file = new File(app.getCacheDir(), "upload.wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(audio);
-        }
-        APIUploadAnnouncement announcement = APIUploadAnnouncement.create(new JSONObject()
-                .put("extref", "test." + title).put("md5", HashUtils.hashMD5(audio).toLowerCase())
-                .put("file_name", title + ".wav").put("snd_tag_title", title).put("snd_tag_artist", "Test"));
-        AtomicReference<APIUploadAnnouncementResult> announced = new AtomicReference<>();
-        api.requestPostUploadAnnouncement(announcement, (result, error, response) -> announced.set(result)).start();
-        AppHost.await(() -> announced.get() != null);
-        AtomicReference<Boolean> sent = new AtomicReference<>();
-        api.requestPostFileFromURL(file, announced.get().getFileUploadURL(), (ok, error, response) -> sent.set(ok), null).start();
-        AppHost.await(() -> sent.get() != null);
     }
 
     private static byte[] wav(int seconds) {

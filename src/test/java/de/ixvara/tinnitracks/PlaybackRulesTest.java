@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.lorrirel.music.MusicPlayerItem;
 
@@ -27,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,17 +154,14 @@ public class PlaybackRulesTest {
     @Test
     public void offlineForTwentyOneDaysStopsPlayback() {
         RemoteAPI api = app.getRemoteAPI();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         long limit = 21 * DAY;
 
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        lastAuthenticatedAnswerAgo(22 * DAY);
+        AppHost.network(ConnectivityManager.TYPE_WIFI, false);
+        AppHost.lastAuthenticatedAnswerAgo(22 * DAY);
         assertFalse(api.userIsOfflineForAtLeast(limit));
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.network(null, false);
         assertTrue(api.userIsOfflineForAtLeast(limit));
-        lastAuthenticatedAnswerAgo(limit - 60000);
+        AppHost.lastAuthenticatedAnswerAgo(limit - 60000);
         assertFalse(api.userIsOfflineForAtLeast(limit));
 
         Item a = new Item("a", true);
@@ -178,7 +170,7 @@ public class PlaybackRulesTest {
         service.setPlaylist(Arrays.asList(a), MainActivity.PlaylistSource.TITLE.ordinal(), null, a);
         service.play();
         assertSame(a, service.getCurrentSong());
-        lastAuthenticatedAnswerAgo(limit + 60000);
+        AppHost.lastAuthenticatedAnswerAgo(limit + 60000);
         service.play();
         assertNull(service.getCurrentSong());
         assertFalse(service.isPlaying());
@@ -205,12 +197,6 @@ public class PlaybackRulesTest {
         @Override public File getFile() { return null; }
         @Override public String getKey() { return name; }
         @Override public String toString() { return name; }
-    }
-
-    /** Time passes: the app's record of its last authenticated server answer is moved back. */
-    private void lastAuthenticatedAnswerAgo(long millis) {
-        Object lastAnswer = ReflectionHelpers.getField(app.getRemoteAPI(), "mLastSuccessfulAuthenticatedAPIAction");
-        ReflectionHelpers.setField(lastAnswer, "mLastActivityAt", System.currentTimeMillis() - millis);
     }
 
     private static byte[] randomBytes(int length) {

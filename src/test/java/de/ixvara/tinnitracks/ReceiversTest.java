@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,13 +51,7 @@ public class ReceiversTest {
     public void connectivityChangeReachesTheApplicationsReceiver() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         EventUtils.register(recorder);
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(manager).setActiveNetworkInfo(mobile);
-
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        NetworkInfo mobile = AppHost.network(ConnectivityManager.TYPE_MOBILE, true);
 
         assertEquals(1, recorder.events.size());
         assertSame(mobile, ((ConnectivityStateReceiver.ConnectivityChangeEvent) recorder.events.get(0)).networkInfo);

@@ -1,5 +1,7 @@
 package de.ixvara.tinnitracks;
 
+import static de.ixvara.tinnitracks.AppHost.clickText;
+import static de.ixvara.tinnitracks.AppHost.refreshUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,17 +19,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lorrirel.managers.file.FileCache;
 import com.lorrirel.utils.AppUtils;
 import com.lorrirel.utils.storage.AndroidDataStorage;
 import com.lorrirel.utils.storage.DiskStorageUtils;
 
-import de.ixvara.tinnitracks.api.RemoteAPI;
 import de.ixvara.tinnitracks.fragments.TermsGeneralProcessMyFragment;
 import de.ixvara.tinnitracks.fragments.TermsPrivacyProcessMyFragment;
 import de.ixvara.tinnitracks.utils.LocalSettings;
@@ -37,7 +36,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -47,7 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
 
@@ -207,7 +204,7 @@ public class SettingsJobsTest {
         synchronized (server) {
             server.userByEmail("manual@example.com").papersVersion = 2;
         }
-        refreshUser(app.getRemoteAPI());
+        refreshUser();
         assertEquals(View.VISIBLE, alert.getVisibility());
 
         Activity help = openFromDrawer(R.id.menue_informations, InformationsActivity.class);
@@ -229,7 +226,7 @@ public class SettingsJobsTest {
         synchronized (server) {
             server.latestAppVersion = "2.1.0";
         }
-        refreshUser(app.getRemoteAPI());
+        refreshUser();
         AlertDialog dialog = latestDialog();
         assertEquals(app.getString(R.string.ALERT_APP_UPDATE_AVAILABLE_TITLE), shadowOf(dialog).getTitle().toString());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -283,7 +280,7 @@ public class SettingsJobsTest {
      * marks this version's walkthrough and the advice as seen, and launches the app to MainActivity.
      */
     private MyApplication launchAtMain(String email, JSONObject branding) throws Exception {
-        RemoteAPI api = AppHost.signUp(email, "secret-pass");
+        AppHost.signUp(email, "secret-pass");
         synchronized (server) {
             BackendServer.User user = server.userByEmail(email);
             user.frequency = "1000";
@@ -291,20 +288,12 @@ public class SettingsJobsTest {
             user.counseling = true;
             user.branding = branding;
         }
-        refreshUser(api);
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("SetupActivity", Context.MODE_PRIVATE).edit()
-                .putString("LastVersionStarted", AppUtils.getAppInfo(app))
-                .putBoolean("AdviceActivityShown", true).putBoolean("StartCounseling", false).commit();
+        refreshUser();
+        AppHost.pastFirstRun();
+        MyApplication app = AppHost.app();
+        app.getSharedPreferences("SetupActivity", Context.MODE_PRIVATE).edit().putBoolean("StartCounseling", false).commit();
         assertEquals(MainActivity.class, host.launch().getClass());
         return app;
-    }
-
-    private static void refreshUser(RemoteAPI api) {
-        AtomicBoolean done = new AtomicBoolean();
-        api.requestGetUserCompletion((user, error, response) -> done.set(true)).start();
-        AppHost.await(done::get);
-        idle();
     }
 
     /** Opens the drawer on MainActivity, taps an item and follows to the screen it opens. */
@@ -337,26 +326,8 @@ public class SettingsJobsTest {
         return web.getLastLoadDataWithBaseURL().data;
     }
 
-    private static void clickText(Activity activity, int text) {
-        View view = findText(activity.getWindow().getDecorView(), activity.getString(text));
-        assertNotNull(activity.getString(text), view);
-        view.performClick();
-        idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String textOf(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return AppHost.text(activity.findViewById(id));
     }
 
     private static int iconOf(View settingRow) {
@@ -371,8 +342,7 @@ public class SettingsJobsTest {
     }
 
     private static void press(int button) {
-        latestDialog().getButton(button).performClick();
-        idle();
+        AppHost.press(latestDialog(), button);
     }
 
     private static void idle() {

@@ -1,5 +1,6 @@
 package de.ixvara.tinnitracks;
 
+import static de.ixvara.tinnitracks.AppHost.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,8 +25,6 @@ import com.lorrirel.utils.AppUtils;
 import de.ixvara.tinnitracks.api.RemoteAPI;
 import de.ixvara.tinnitracks.fragments.setting.BaseChangeFrequencyMyFragment;
 import de.ixvara.tinnitracks.managers.DataManager;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncement;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncementResult;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,13 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -93,7 +86,7 @@ public class SetupJobsTest {
     public void initialAdviceIsShownOnceAndHelpShowsTheAdvicePage() throws Exception {
         BackendServer.ensureStarted();
         RemoteAPI api = AppHost.signUp("setup-advice@example.com", "secret-pass");
-        updateUser(api, new JSONObject().put("frequency", "4000").put("headphones", "in-ear"));
+        AppHost.updateUser(api, new JSONObject().put("frequency", "4000").put("headphones", "in-ear"));
         preferences().edit().putString("LastVersionStarted", AppUtils.getAppInfo(app)).commit();
         AppHost host = new AppHost();
         Activity advice = host.launch();
@@ -117,9 +110,8 @@ public class SetupJobsTest {
     public void setupSendsTheChosenHeadphoneAndFrequencyInOneUpdateThenGoesToMain() throws Exception {
         BackendServer server = BackendServer.ensureStarted();
         RemoteAPI api = AppHost.signUp("setup-therapy@example.com", "secret-pass");
-        updateUser(api, new JSONObject().put("headphones", "on-ear"));
-        preferences().edit().putString("LastVersionStarted", AppUtils.getAppInfo(app))
-                .putBoolean("AdviceActivityShown", true).commit();
+        AppHost.updateUser(api, new JSONObject().put("headphones", "on-ear"));
+        AppHost.pastFirstRun();
         AppHost host = new AppHost();
         Activity setup = host.launch();
         Fragment headphone = setup.getFragmentManager().findFragmentByTag("Headphone");
@@ -148,9 +140,8 @@ public class SetupJobsTest {
     public void headphoneChangesFromTheHeadphoneScreenAndFromSettings() throws Exception {
         BackendServer server = BackendServer.ensureStarted();
         RemoteAPI api = AppHost.signUp("setup-headphone@example.com", "secret-pass");
-        updateUser(api, new JSONObject().put("frequency", "4000").put("headphones", "on-ear"));
-        preferences().edit().putString("LastVersionStarted", AppUtils.getAppInfo(app))
-                .putBoolean("AdviceActivityShown", true).commit();
+        AppHost.updateUser(api, new JSONObject().put("frequency", "4000").put("headphones", "on-ear"));
+        AppHost.pastFirstRun();
         AppHost host = new AppHost();
         Activity main = host.launch();
         main.findViewById(R.id.sennheiser_button).performClick();
@@ -178,8 +169,7 @@ public class SetupJobsTest {
     public void frequencyOutsideTheRangeOrNotMatchingTheFirstEntryIsNotTaken() throws Exception {
         BackendServer server = BackendServer.ensureStarted();
         AppHost.signUp("setup-rules@example.com", "secret-pass");
-        preferences().edit().putString("LastVersionStarted", AppUtils.getAppInfo(app))
-                .putBoolean("AdviceActivityShown", true).commit();
+        AppHost.pastFirstRun();
         AppHost host = new AppHost();
         Activity setup = host.launch();
         clickNext(setup.getFragmentManager().findFragmentByTag("Headphone"));
@@ -211,10 +201,9 @@ public class SetupJobsTest {
     public void aFrequencyChangeInSettingsResetsDownloadsOnlyWhenTheValueDiffers() throws Exception {
         BackendServer server = BackendServer.ensureStarted();
         RemoteAPI api = AppHost.signUp("setup-reset@example.com", "secret-pass");
-        updateUser(api, new JSONObject().put("frequency", "4000").put("headphones", "on-ear"));
+        AppHost.updateUser(api, new JSONObject().put("frequency", "4000").put("headphones", "on-ear"));
         String track = downloadedTrack(api);
-        preferences().edit().putString("LastVersionStarted", AppUtils.getAppInfo(app))
-                .putBoolean("AdviceActivityShown", true).commit();
+        AppHost.pastFirstRun();
         AppHost host = new AppHost();
         Activity main = host.launch();
         main.findViewById(R.id.menue_settings).performClick();
@@ -277,44 +266,19 @@ public class SetupJobsTest {
         ((EditText) fragment.getView().findViewById(R.id.input)).setText(text);
     }
 
-    private static void clickText(Activity activity, int text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
-    }
-
     private static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("SetupActivity", Context.MODE_PRIVATE);
     }
 
-    private static void updateUser(RemoteAPI api, JSONObject user) throws Exception {
-        AtomicReference<Object> done = new AtomicReference<>();
-        api.requestPutUserUpdate(new JSONObject().put("user", user),
-                (response, result, error, raw) -> done.set(response != null ? response : "failed"));
-        AppHost.await(() -> done.get() != null);
-        assertTrue(done.get() != "failed");
-    }
-
     /** Uploads a short file for conversion and lets the app download the converted track. */
     private String downloadedTrack(RemoteAPI api) throws Exception {
-        byte[] audio = new byte[64000];
-        File file = File.createTempFile("setup-tone", ".mp3");
-        Files.write(file.toPath(), audio);
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(audio)));
-        AtomicReference<APIUploadAnnouncementResult> announced = new AtomicReference<>();
-        api.requestPostUploadAnnouncement(APIUploadAnnouncement.create(new JSONObject().put("md5", md5)
-                .put("extref", "setup-tone").put("file_name", "tone.mp3")), (result, error, raw) -> announced.set(result)).start();
-        AppHost.await(() -> announced.get() != null);
-        AtomicReference<Boolean> uploaded = new AtomicReference<>();
-        api.requestPostFileFromURL(file, announced.get().getFileUploadURL(), (ok, error, raw) -> uploaded.set(ok), null).start();
-        AppHost.await(() -> uploaded.get() != null);
+        String id = AppHost.upload(api, new byte[64000], new JSONObject().put("extref", "setup-tone")
+                .put("file_name", "tone.mp3")).getIdentifier();
         DataManager dm = app.getDataManager();
         AtomicReference<Boolean> updated = new AtomicReference<>();
         dm.updateRemoteMediaCompletion((success, error) -> updated.set(success));
         AppHost.await(() -> updated.get() != null);
-        String id = announced.get().getIdentifier();
-        // Robolectric's file system reports no free space; the downloader wants some.
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        AppHost.freeDiskSpace();
         dm.getMusicLibrary().download(id);
         AppHost.await(() -> dm.getMusicDownloader().getCachedIdentifiers().contains(id));
         return id;

@@ -1,34 +1,26 @@
 package com.android.billingclient.api;
 
+import static de.ixvara.tinnitracks.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.lorrirel.utils.AppUtils;
 
 import de.ixvara.tinnitracks.AppHost;
 import de.ixvara.tinnitracks.PaymentActivity;
 import de.ixvara.tinnitracks.R;
-import de.ixvara.tinnitracks.api.RemoteAPI;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
 
@@ -102,29 +94,16 @@ public class PaymentPurchaseTest {
     }
 
     /**
-     * A returning, unpaid user on MainActivity (therapy set through RemoteAPI as setup does, past
-     * the walkthrough) who opens the payment screen from the drawer.
+     * A returning, unpaid user (AppHost.returningUser) on MainActivity who opens the payment
+     * screen from the drawer.
      */
     private Activity paymentScreen(String email) throws Exception {
-        BackendServer.ensureStarted();
-        RemoteAPI api = AppHost.signUp(email, "secret-pass");
-        JSONObject therapy = new JSONObject().put("user", new JSONObject().put("frequency", "4000").put("headphones", "over-ear"));
-        AtomicReference<Object> updated = new AtomicReference<>();
-        api.requestPutUserUpdate(therapy, (user, result, label, response) -> updated.set(response));
-        AppHost.await(() -> updated.get() != null);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("SetupActivity", Context.MODE_PRIVATE).edit()
-                .putString("LastVersionStarted", AppUtils.getAppInfo(app))
-                .putBoolean("AdviceActivityShown", true).commit();
+        AppHost.returningUser(email);
         host.launch().findViewById(R.id.menue_payment).performClick();
         Activity payment = host.settle();
         assertEquals(PaymentActivity.class, payment.getClass());
         assertEquals("Lite", text(payment.findViewById(R.id.tariff_name)));
         assertEquals(1, ((ListView) payment.findViewById(R.id.tariff_list)).getChildCount());
         return payment;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

@@ -12,12 +12,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.lorrirel.utils.AppUtils;
 import com.lorrirel.utils.HashUtils;
 
 import de.ixvara.tinnitracks.api.RemoteAPI;
+import de.ixvara.tinnitracks.models.MusicTrack;
 import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncement;
 import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncementResult;
 import de.ixvara.tinnitracks.models.remote.APIUser;
@@ -235,6 +238,20 @@ public class AppHost {
     public static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the track's row in the main screen's title list. */
+    public static void tapTrack(Activity main, String title) {
+        ViewFlipper flipper = main.findViewById(R.id.browser_switcher);
+        ListView list = flipper.getChildAt(MainActivity.PlaylistSource.TITLE.ordinal()).findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof MusicTrack && title.equals(((MusicTrack) item).getTitleOrFilename())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** The activity on top: the last one started that is not finishing. */

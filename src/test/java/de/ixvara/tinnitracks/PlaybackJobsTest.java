@@ -29,10 +29,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.lorrirel.utils.storage.AndroidDataStorage;
 
@@ -92,7 +90,7 @@ public class PlaybackJobsTest {
         download(main, "Tone B");
         providePlayerService();
 
-        tapTrack(main, "Tone A");
+        AppHost.tapTrack(main, "Tone A");
         clickLatestDialog(DialogInterface.BUTTON_NEGATIVE); // the EQ notice: ignore
         Activity player = host.settle();
         assertTrue(player instanceof MediaPlayerActivity);
@@ -152,7 +150,7 @@ public class PlaybackJobsTest {
         assertFalse(new String(Files.readAllBytes(track("Tone A").getFile().toPath()), 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF"));
         providePlayerService();
 
-        tapTrack(main, "Tone A");
+        AppHost.tapTrack(main, "Tone A");
         clickLatestDialog(DialogInterface.BUTTON_NEGATIVE); // the EQ notice: ignore
         assertTrue(host.settle() instanceof MediaPlayerActivity);
         MediaPlayerService<MusicTrack> playing = service.get();
@@ -227,7 +225,7 @@ public class PlaybackJobsTest {
         MediaPlayerService<MusicTrack> player = service.get();
 
         // The EQ notice comes before the first playback only.
-        tapTrack(main, "Tone A");
+        AppHost.tapTrack(main, "Tone A");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.ALERT_EQ_NOTICE_TITLE), shadowOf(notice).getTitle().toString());
@@ -235,7 +233,7 @@ public class PlaybackJobsTest {
         host.settle().onBackPressed();
         assertTrue(player.isPlaying());
         player.pausePlayback(false);
-        tapTrack(main, "Tone A");
+        AppHost.tapTrack(main, "Tone A");
         assertTrue(host.settle() instanceof MediaPlayerActivity);
         assertSame(notice, ShadowDialog.getLatestDialog());
         AppHost.await(() -> player.isPlaying());
@@ -245,7 +243,7 @@ public class PlaybackJobsTest {
         // Offline for 22 days: a tap shows the expired-offline dialog and nothing plays.
         AppHost.network(null, false);
         AppHost.lastAuthenticatedAnswerAgo(Duration.ofDays(22).toMillis());
-        tapTrack(main, "Tone A");
+        AppHost.tapTrack(main, "Tone A");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.ALERT_EXPIRED_OFFLINE_USAGE_TITLE),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
@@ -255,7 +253,7 @@ public class PlaybackJobsTest {
 
         // Back online, playing; the server then requires an update: the user check stops playback.
         AppHost.network(ConnectivityManager.TYPE_WIFI, false);
-        tapTrack(main, "Tone A");
+        AppHost.tapTrack(main, "Tone A");
         assertTrue(host.settle() instanceof MediaPlayerActivity);
         AppHost.await(() -> player.isPlaying());
         synchronized (server) {
@@ -330,7 +328,7 @@ public class PlaybackJobsTest {
 
     /** Taps a track that is not downloaded yet, which downloads it. */
     private void download(Activity main, String title) {
-        tapTrack(main, title);
+        AppHost.tapTrack(main, title);
         AppHost.await(() -> track(title).isPlayable());
     }
 
@@ -346,7 +344,7 @@ public class PlaybackJobsTest {
             download(main, title);
         }
         providePlayerService();
-        tapTrack(main, titles[0]);
+        AppHost.tapTrack(main, titles[0]);
         clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(host.settle() instanceof MediaPlayerActivity);
         AppHost.await(() -> playerShadow() != null && playerShadow().getState() == ShadowMediaPlayer.State.STARTED);
@@ -431,19 +429,6 @@ public class PlaybackJobsTest {
         throw new AssertionError("no track " + title);
     }
 
-    /** Taps the track's row in the main screen's title list. */
-    private void tapTrack(Activity main, String title) {
-        ViewFlipper flipper = main.findViewById(R.id.browser_switcher);
-        ListView list = flipper.getChildAt(MainActivity.PlaylistSource.TITLE.ordinal()).findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof MusicTrack && title.equals(((MusicTrack) item).getTitleOrFilename())) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
 
     /**
      * A returning user (AppHost.returningUser) on Wi-Fi, with the given tracks uploaded and

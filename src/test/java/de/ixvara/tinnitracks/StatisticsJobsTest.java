@@ -16,24 +16,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.lorrirel.utils.AppUtils;
-import com.lorrirel.utils.HashUtils;
 
 import de.ixvara.tinnitracks.api.RemoteAPI;
 import de.ixvara.tinnitracks.models.MusicTrack;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncement;
-import de.ixvara.tinnitracks.models.remote.APIUploadAnnouncementResult;
 import de.ixvara.tinnitracks.receivers.FeedbackAlarmReceiver;
 
 import org.joda.time.DateTime;
@@ -49,12 +43,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -91,7 +82,8 @@ public class StatisticsJobsTest {
     public void listeningCountsAfterTenMinutesAndAShortSessionIsRolledBackWithAWarning() throws Exception {
         signIn("listening@example.com", 0);
         // a 15-minute track, converted on the server and downloaded by a tap
-        upload("Long Tone", wav(15 * 60));
+        AppHost.upload(app.getRemoteAPI(), wav(15 * 60), new JSONObject().put("extref", "test.Long Tone")
+                .put("file_name", "Long Tone.wav").put("snd_tag_title", "Long Tone").put("snd_tag_artist", "Test"));
         AppHost.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return track("Long Tone") != null;
@@ -100,7 +92,7 @@ public class StatisticsJobsTest {
         // the device has room for downloads
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         MainActivity main = (MainActivity) host.launch();
-        tapTrack(main, "Long Tone");
+        AppHost.tapTrack(main, "Long Tone");
         AppHost.await(() -> track("Long Tone").isPlayable());
         ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
@@ -112,9 +104,9 @@ public class StatisticsJobsTest {
 
         // two minutes, then paused from the notification (a remote control)
         long started = SystemClock.uptimeMillis();
-        tapTrack(main, "Long Tone");
+        AppHost.tapTrack(main, "Long Tone");
         shadowOf(Looper.getMainLooper()).idle();
-        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        AppHost.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         Activity player = host.settle();
         assertTrue(player instanceof MediaPlayerActivity);
         listen(120);
@@ -128,7 +120,7 @@ public class StatisticsJobsTest {
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertEquals("Playback time not counted", shadowOf(warning).getTitle().toString());
-        press(warning, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(warning, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, app.getStatisticsManager().getDayQuotaInSeconds());
 
         // eleven minutes from the player's button: relevant after ten
@@ -216,15 +208,15 @@ public class StatisticsJobsTest {
 
         // a week later
         app.getLocalSettings().setAppRatingDialogAfter(DateTime.now().minusDays(1));
-        network(null);
+        AppHost.network(null, false);
         assertFalse(app.getRatingManager().shouldShowRatingDialog());
-        network(ConnectivityManager.TYPE_WIFI);
+        AppHost.network(ConnectivityManager.TYPE_WIFI, false);
 
         host.launch();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Enjoying the app?", shadowOf(dialog).getTitle().toString());
-        press(dialog, DialogInterface.BUTTON_NEUTRAL);
+        AppHost.press(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(DateTime.now().withTimeAtStartOfDay().plusDays(14), app.getLocalSettings().getAppRatingShowDialogAfter());
         assertFalse(app.getRatingManager().shouldShowRatingDialog());
     }
@@ -248,14 +240,14 @@ public class StatisticsJobsTest {
                 app.getPackageManager().queryBroadcastReceivers(broadcast, 0).get(0).activityInfo.name);
 
         // Sunday 14:00 comes; the phone is on mobile data
-        network(ConnectivityManager.TYPE_MOBILE);
+        AppHost.network(ConnectivityManager.TYPE_MOBILE, false);
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("New video", shadowOf(offer).getTitle().toString());
-        press(offer, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(offer, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         Activity video = host.settle();
         assertTrue(video instanceof VideoActivity);
@@ -273,7 +265,7 @@ public class StatisticsJobsTest {
         AlertDialog fees = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(fees.isShowing());
         assertEquals("Mobile data", shadowOf(fees).getTitle().toString());
-        press(fees, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(fees, DialogInterface.BUTTON_POSITIVE);
         assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals(View.GONE, video.findViewById(R.id.btn_playback).getVisibility());
@@ -322,12 +314,11 @@ public class StatisticsJobsTest {
         for (int i = 0; i < minutesByDaysAgo.length; i++) {
             listened(email, i, minutesByDaysAgo[i]);
         }
-        network(ConnectivityManager.TYPE_WIFI);
+        AppHost.network(ConnectivityManager.TYPE_WIFI, false);
         AtomicReference<Boolean> loggedIn = new AtomicReference<>();
         api.loginWithUsername(email, "secret-pass", (success, error, response) -> loggedIn.set(success));
         AppHost.await(() -> loggedIn.get() != null);
-        app.getSharedPreferences("SetupActivity", Context.MODE_PRIVATE).edit()
-                .putString("LastVersionStarted", AppUtils.getAppInfo(app)).putBoolean("AdviceActivityShown", true).commit();
+        AppHost.pastFirstRun();
         app.getLocalSettings().setHasNotifiedStorageAdvice(true);
     }
 
@@ -350,11 +341,6 @@ public class StatisticsJobsTest {
         }
     }
 
-    private void network(Integer type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
 
     /**
      * The track plays for that many seconds while the app's requests answer (each second, some
@@ -393,37 +379,7 @@ public class StatisticsJobsTest {
         return null;
     }
 
-    /** Taps the track's row in the main screen's title list. */
-    private static void tapTrack(MainActivity main, String title) {
-        ViewFlipper flipper = main.findViewById(R.id.browser_switcher);
-        ListView list = flipper.getChildAt(MainActivity.PlaylistSource.TITLE.ordinal()).findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof MusicTrack && title.equals(((MusicTrack) item).getTitleOrFilename())) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
 
-    /** The account holds this track, announced and sent through RemoteAPI as MusicUploader does. */
-    private void upload(String title, byte[] audio) throws Exception {
-        RemoteAPI api = app.getRemoteAPI();
-        File file = new File(app.getCacheDir(), "upload.wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(audio);
-        }
-        APIUploadAnnouncement announcement = APIUploadAnnouncement.create(new JSONObject()
-                .put("extref", "test." + title).put("md5", HashUtils.hashMD5(audio).toLowerCase())
-                .put("file_name", title + ".wav").put("snd_tag_title", title).put("snd_tag_artist", "Test"));
-        AtomicReference<APIUploadAnnouncementResult> announced = new AtomicReference<>();
-        api.requestPostUploadAnnouncement(announcement, (result, error, response) -> announced.set(result)).start();
-        AppHost.await(() -> announced.get() != null);
-        AtomicReference<Boolean> sent = new AtomicReference<>();
-        api.requestPostFileFromURL(file, announced.get().getFileUploadURL(), (ok, error, response) -> sent.set(ok), null).start();
-        AppHost.await(() -> sent.get() != null);
-    }
 
     /** A mono 8-bit WAV at 100 Hz: small, and its header gives the server the length. */
     private static byte[] wav(int seconds) {
@@ -458,10 +414,6 @@ public class StatisticsJobsTest {
         return ZonedDateTime.of(year, month, day, hour, minute, 0, 0, BERLIN).toInstant().toEpochMilli();
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The texts of the visible text views on the screen, one a line. */
     private static String texts(Activity activity) {

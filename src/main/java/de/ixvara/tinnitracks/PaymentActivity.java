@@ -128,6 +128,10 @@ public class PaymentActivity extends MyActivity {
         }
     }
 
+    public void showActivationActivity(View view) {
+        getUIActions().presentActivationActivity();
+    }
+
     private void buyProduct(final SkuDetails product) {
         getGuardActions().guardPaymentInternetAction(new Runnable() {
             @Override

@@ -182,7 +182,10 @@ public class AccountJobsTest {
         String email = "account-activate@example.com";
         AppHost host = new AppHost();
         MyActivity main = signedInOnMain(host, email);
-        main.getUIActions().presentActivationActivity();
+        main.findViewById(R.id.menue_payment).performClick();
+        Activity payment = host.settle();
+        assertEquals(PaymentActivity.class, payment.getClass());
+        AppHost.clickText(payment, R.string.label_activation_redeem);
         Activity activation = host.settle();
         assertEquals(ActivationActivity.class, activation.getClass());
 
@@ -197,8 +200,10 @@ public class AccountJobsTest {
         AppHost.await(() -> debounced() && redeem.getVisibility() == View.VISIBLE);
         redeem.performClick();
         AppHost.await(activation::isFinishing);
-        assertEquals(MainActivity.class, host.settle().getClass());
+        assertEquals(PaymentActivity.class, host.settle().getClass());
         onServer(email, u -> assertTrue(u.redeemedCoupons.contains("STANDIN-365")));
+        TextView tariff = payment.findViewById(R.id.tariff_name);
+        AppHost.await(() -> "Premium".equals(tariff.getText().toString()));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -69,6 +71,17 @@ public class AccountJobsTest {
         AppHost host = new AppHost();
         Activity register = host.launch();
         menu(register, 0);
+        // the step covers the menu: a tap where the coupon button lies beneath opens nothing
+        View pro = ((ViewGroup) register.findViewById(R.id.account_menu)).getChildAt(2);
+        int[] at = new int[2];
+        pro.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            register.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + pro.getWidth() / 2f, at[1] + pro.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(register.getFragmentManager().findFragmentByTag("RegisterPro"));
 
         int from = server.requestLog().size();
         signIn(register, email, "wrong-pass");

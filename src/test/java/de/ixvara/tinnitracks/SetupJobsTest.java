@@ -91,8 +91,10 @@ public class SetupJobsTest {
         AppHost host = new AppHost();
         Activity advice = host.launch();
         assertEquals(InitialAdviceActivity.class, advice.getClass());
+        assertNotNull(AppHost.findText(advice.getWindow().getDecorView(), app.getString(R.string.ADVICE_TEXT_LISTENING)));
         clickNext(advice.getFragmentManager().findFragmentByTag("Advice1"));
         host.settle();
+        assertNotNull(AppHost.findText(advice.getWindow().getDecorView(), app.getString(R.string.ADVICE_TEXT_MUSIC)));
         advice.getFragmentManager().findFragmentByTag("Advice2").getView().findViewById(R.id.finish_button).performClick();
         Activity main = host.settle();
         assertEquals(MainActivity.class, main.getClass());
@@ -104,6 +106,7 @@ public class SetupJobsTest {
         Activity page = host.settle();
         assertEquals(AdviceActivity.class, page.getClass());
         assertEquals(page.getString(R.string.ADVICE_TITLE), ((TextView) page.findViewById(R.id.label)).getText().toString());
+        assertNotNull(AppHost.findText(page.getWindow().getDecorView(), app.getString(R.string.ADVICE_TEXT)));
     }
 
     @Test

@@ -195,6 +195,28 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void aFailedConversionIsRemovedOnlineAndItsNextUploadAsksToTryAgain() throws Exception {
+        Files.write(deviceHolds("Empty Song", "Anna", "First Album").toPath(), new byte[0]);
+        signedUpWithTherapy("lib-retry@example.com");
+        MainActivity main = launchMain();
+        ListView titles = uploadTab(uploadScreen(main), 0);
+        int logged = server.requestLog().size();
+        waitFor(() -> tappable(row(titles, "Empty Song").findViewById(R.id.upload_progress)) != null);
+        tap(row(titles, "Empty Song").findViewById(R.id.upload_progress));
+        String tooSmall = main.getString(R.string.ERROR_CONVERSION_FILE_TOO_SMALL);
+        waitFor(() -> texts(row(titles, "Empty Song")).contains(tooSmall));
+
+        // the failed track can only be deleted online; after that its upload asks first
+        row(titles, "Empty Song").findViewById(R.id.trash_button).performClick();
+        confirm(main.getString(R.string.ALERT_TRACK_DELETE_REMOTE_TEXT));
+        waitFor(() -> tappable(row(titles, "Empty Song").findViewById(R.id.upload_progress)) != null);
+        tap(row(titles, "Empty Song").findViewById(R.id.upload_progress));
+        confirm(main.getString(R.string.ALERT_UPLOAD_PERMAERR_TRACK_TEXT));
+        waitFor(() -> server.requestLog().subList(logged, server.requestLog().size()).stream()
+                .filter(r -> r.startsWith("POST /mapi/v1/upload_announcements")).count() == 2);
+    }
+
+    @Test
     public void liteUserPastTheFreeUploadsIsLedToPayment() throws Exception {
         deviceHolds("Fourth Song", "Anna", "First Album");
         signedUpWithTherapy("lib-lite@example.com");
@@ -501,16 +523,24 @@ public class LibraryJobsTest {
 
     /** Taps what a process control shows (its start, cancel or retry button). */
     static void tap(View control) {
+        View button = tappable(control);
+        if (button == null) {
+            throw new AssertionError("nothing to tap in " + control);
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The button that a process control shows, or null while it shows none. */
+    static View tappable(View control) {
         ViewGroup group = (ViewGroup) control;
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child.getVisibility() == View.VISIBLE && child.hasOnClickListeners()) {
-                child.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return child;
             }
         }
-        throw new AssertionError("nothing to tap in " + control);
+        return null;
     }
 
     /** The visible texts of a view, each followed by "|", starting with "|". */

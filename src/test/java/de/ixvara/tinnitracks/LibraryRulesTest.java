@@ -7,10 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.lorrirel.managers.file.FileCache;
+import com.lorrirel.managers.file.ImageProvider;
+import com.lorrirel.managers.file.io.Resource;
 import com.lorrirel.utils.HashUtils;
+import com.lorrirel.utils.math.Alignment;
+import com.lorrirel.utils.math.ScaleMode;
+import com.lorrirel.utils.math.Size;
+import com.lorrirel.utils.math.SizeSpec;
 
 import de.ixvara.tinnitracks.api.RemoteAPI;
 import de.ixvara.tinnitracks.managers.DataManager;
@@ -46,6 +53,17 @@ public class LibraryRulesTest {
     @After
     public void releaseClock() {
         DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    @Test
+    public void theDefaultArtworkLoadsFromTheAppsAssetsThroughItsImageProvider() {
+        // as the notification loads a track's artwork, for a track that has none
+        AtomicReference<Object> loaded = new AtomicReference<>();
+        ImageProvider.ImageSpec spec = new ImageProvider.ImageSpec(new SizeSpec(new Size(64, 64), ScaleMode.ASPECT_FIT, Alignment.CENTER), null);
+        AppHost.app().getImageProvider().loadImage(new Resource(MusicTrack.getDefaultArtworkURL()), spec,
+                (info, response) -> loaded.set(info == null ? response : info.getImage()));
+        AppHost.await(() -> loaded.get() != null);
+        assertTrue(String.valueOf(loaded.get()), loaded.get() instanceof Bitmap);
     }
 
     @Test

@@ -23,8 +23,10 @@ import android.os.Binder;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,6 +214,13 @@ public class PlaybackJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(playing.isPlaying());
         assertEquals(ShadowMediaPlayer.State.PAUSED, playerShadow().getState());
+
+        // The notification's cancel button: a stop media-button event, through the manifest's
+        // receiver to the service.
+        MediaButtonReceiver.buildMediaButtonPendingIntent(app, PlaybackStateCompat.ACTION_STOP).send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_MEDIA_BUTTON, shadowOf(app).peekNextStartedService().getAction());
+        deliverStartCommands();
     }
 
     @Test

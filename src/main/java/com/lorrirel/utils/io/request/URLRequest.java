@@ -159,7 +159,8 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 
 	public URLRequest(URL anURL) {
 		this.URL = anURL;
-		URLString = URL.toString();
+		// URL.toString() drops the empty authority ("file:/android_asset/..."); the asset check needs it.
+		URLString = URL.toString().replaceFirst("^file:/android_asset/", ASSET_URL_PREFIX);
 		// Only this constructor takes the manager given to setAssetManager, so that must be set
 		// before the request is built.
 		mAssetManager = globalAssetManager;

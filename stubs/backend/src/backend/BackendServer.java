@@ -119,6 +119,8 @@ public final class BackendServer {
         public int papersVersion = 1;
         public final List<JSONObject> debugReports = new ArrayList<>();
         public final List<Upload> uploads = new ArrayList<>();
+        /** Files received so far, deleted ones included: a lite user's free uploads count these. */
+        public int uploadsMade;
     }
 
     public static final class Duration {
@@ -135,6 +137,8 @@ public final class BackendServer {
         public byte[] audio;
         public String convId, convSecret, convStatus, convError, convHeadphones;
         public Integer convFreq;
+        /** analysis_result_rating: 1 when the audio can carry the user's frequency, else 0. */
+        public int convRating;
         /** False once the server no longer has the track's files: the app then sees a dead track. */
         public boolean available = true;
     }
@@ -807,7 +811,7 @@ public final class BackendServer {
     private JSONObject media(User u, Request r, boolean withUploads) throws JSONException {
         List<Upload> list = uploaded(u);
         boolean paying = isPaying(u);
-        int freeRemaining = Math.max(0, FREE_UPLOADS - list.size());
+        int freeRemaining = Math.max(0, FREE_UPLOADS - u.uploadsMade);
         JSONArray tracks = new JSONArray();
         StringBuilder hash = new StringBuilder(paying + "/" + freeRemaining);
         int converting = 0;
@@ -833,7 +837,7 @@ public final class BackendServer {
                 .put("available", "DONE".equals(up.convStatus) && up.available).put("outdated_version", false);
         if (up.convError != null) conversion.put("error", up.convError);
         if ("DONE".equals(up.convStatus)) {
-            conversion.put("md5", md5(up.audio)).put("analysis_result_rating", 1).put("file_size", up.audio.length).put("format", type)
+            conversion.put("md5", md5(up.audio)).put("analysis_result_rating", up.convRating).put("file_size", up.audio.length).put("format", type)
                     .put("file", base + "/files/" + up.convSecret + "/" + up.convId + ".dat")
                     .put("conversion_params", new JSONObject().put("version_major", 2).put("version_minor", 0)
                             .put("version_release", 0).put("freq", up.convFreq).put("headphones", up.convHeadphones));
@@ -880,7 +884,7 @@ public final class BackendServer {
     private Reply announce(User u, Request r, JSONObject in) throws JSONException {
         String md5 = in.optString("md5").toLowerCase(Locale.ROOT);
         if (!md5.matches("[0-9a-f]{32}")) return error(422, "unprocessable", "md5_missing");
-        if (!isPaying(u) && uploaded(u).size() >= FREE_UPLOADS) return error(403, "forbidden", "upload_not_allowed");
+        if (!isPaying(u) && u.uploadsMade >= FREE_UPLOADS) return error(403, "forbidden", "upload_not_allowed");
         String extref = in.has("extref") ? in.optString("extref") : null;
         // A new announcement for the same local track replaces one whose file never arrived.
         u.uploads.removeIf(up -> up.audio == null && extref != null && extref.equals(up.extref));
@@ -904,11 +908,15 @@ public final class BackendServer {
         if (!md5(audio).equals(up.md5)) return error(422, "unprocessable", "md5_mismatch");
         up.audio = audio;
         up.uploadedAt = System.currentTimeMillis();
+        u.uploadsMade++;
         convert(up, u);
         return json(201, new JSONObject().put("id", up.id));
     }
 
-    /** The stand-in conversion: a new conversion id for the user's current therapy, done at once. */
+    /**
+     * The stand-in conversion: a new conversion id for the user's current therapy, done at once,
+     * rated against the audio's sampling rate.
+     */
     private void convert(Upload up, User u) {
         up.convId = newId(12);
         up.convSecret = newId(16);
@@ -924,6 +932,8 @@ public final class BackendServer {
             up.convStatus = "DONE";
             up.convFreq = Integer.parseInt(u.frequency);
             up.convHeadphones = u.headphones;
+            // the music can carry the frequency only below half the sampling rate (Nyquist)
+            up.convRating = up.convFreq < soundMeta(up.audio)[1] / 2 ? 1 : 0;
         }
     }
 

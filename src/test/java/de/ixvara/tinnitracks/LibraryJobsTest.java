@@ -304,6 +304,9 @@ public class LibraryJobsTest {
             assertEquals(1, left.size());
             assertEquals("Morning Song", left.get(0).title);
         }
+        // deleting gave the lite user no free upload back
+        waitFor(() -> main.getDataManager().getRemoteMedia().getUploadedTracks().size() == 1);
+        assertEquals(0, main.getDataManager().getRemoteMedia().getFreeUploadsRemaining());
     }
 
     @Test
@@ -602,13 +605,14 @@ public class LibraryJobsTest {
                 ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
     }
 
-    /** Writes one second of an 8 kHz mono 8-bit WAV tone to the file. */
+    /** Writes one second of a 16 kHz mono 8-bit WAV tone to the file (it can carry the
+     * users' 4000 Hz, so the stand-in rates it suited). */
     static File wav(File file) throws Exception {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 8000).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
-                .putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(8000);
-        for (int i = 0; i < 8000; i++) wav.put((byte) (128 + 100 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 16000).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(16000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(16000);
+        for (int i = 0; i < 16000; i++) wav.put((byte) (128 + 100 * Math.sin(i * 2 * Math.PI * 440 / 16000)));
         Files.write(file.toPath(), wav.array());
         return file;
     }

@@ -69,6 +69,8 @@ public class StatisticsJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
     private BackendServer server;
+    /** The therapy frequency signIn gives the account. */
+    private String frequency = "4000";
 
     private final TimeZone deviceZone = TimeZone.getDefault();
 
@@ -80,9 +82,11 @@ public class StatisticsJobsTest {
 
     @Test
     public void listeningCountsAfterTenMinutesAndAShortSessionIsRolledBackWithAWarning() throws Exception {
+        // a low tinnitus, so that a small 1000 Hz file can carry it
+        frequency = "250";
         signIn("listening@example.com", 0);
         // a 15-minute track, converted on the server and downloaded by a tap
-        AppHost.upload(app.getRemoteAPI(), wav(15 * 60), new JSONObject().put("extref", "test.Long Tone")
+        AppHost.upload(app.getRemoteAPI(), wav(15 * 60, 1000), new JSONObject().put("extref", "test.Long Tone")
                 .put("file_name", "Long Tone.wav").put("snd_tag_title", "Long Tone").put("snd_tag_artist", "Test"));
         AppHost.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -144,6 +148,34 @@ public class StatisticsJobsTest {
         assertTrue(log.contains("POST /mapi/v1/hearing_durations 201"));
         // what went out before the session counted is upgraded
         assertTrue(log.contains("PUT /mapi/v1/hearing_durations/update 200"));
+    }
+
+    @Test
+    public void musicThatCannotCarryTheTinnitusFrequencyIsMarkedAndItsPlaytimeDoesNotCount() throws Exception {
+        // 6300 Hz lies above half of an 8000 Hz sampling rate: the conversion rates the track 0
+        frequency = "6300";
+        signIn("bad-track@example.com", 0);
+        AppHost.upload(app.getRemoteAPI(), wav(60, 8000), new JSONObject().put("extref", "test.Low Rate")
+                .put("file_name", "Low Rate.wav").put("snd_tag_title", "Low Rate").put("snd_tag_artist", "Test"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60 * 1000, 0));
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        MainActivity main = (MainActivity) host.launch();
+        AppHost.waitFor(() -> track("Low Rate") != null);
+        assertEquals(MusicTrack.MusicTrackRating.NEGATIVE, track("Low Rate").getRating());
+        AppHost.tapTrack(main, "Low Rate");
+        AppHost.await(() -> track("Low Rate").isPlayable());
+        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+                service.get().onBind(null));
+
+        AppHost.tapTrack(main, "Low Rate");
+        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        Activity player = host.settle();
+        listen(30);
+        assertTrue(service.get().isPlaying());
+        awaitDrawn(() -> texts(player).contains(app.getString(R.string.DAYQUOTA_VIEW_WARNING_TEXT3)));
+        assertEquals(0, app.getStatisticsManager().getDayQuotaInSeconds());
     }
 
     @Test
@@ -307,7 +339,7 @@ public class StatisticsJobsTest {
         AppHost.await(() -> registered.get() != null);
         synchronized (server) {
             BackendServer.User u = server.userByEmail(email);
-            u.frequency = "4000";
+            u.frequency = frequency;
             u.headphones = "over-ear";
             u.createdAt -= registeredDaysAgo * 24L * 60 * 60 * 1000;
         }
@@ -381,9 +413,8 @@ public class StatisticsJobsTest {
 
 
 
-    /** A mono 8-bit WAV at 100 Hz: small, and its header gives the server the length. */
-    private static byte[] wav(int seconds) {
-        int rate = 100;
+    /** A mono 8-bit WAV; its header gives the server the length and the sampling rate. */
+    private static byte[] wav(int seconds, int rate) {
         int samples = rate * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))

@@ -190,8 +190,7 @@ public class LibraryJobsTest {
             assertEquals(1, server.userByEmail("lib-queue@example.com").uploads.size());
         }
         // the cancelled upload never reached the server
-        assertEquals(1, server.requestLog().subList(logged, server.requestLog().size()).stream()
-                .filter(r -> r.startsWith("POST /mapi/v1/upload_announcements")).count());
+        assertEquals(1, announcementsSince(logged));
     }
 
     @Test
@@ -212,8 +211,7 @@ public class LibraryJobsTest {
         waitFor(() -> tappable(row(titles, "Empty Song").findViewById(R.id.upload_progress)) != null);
         tap(row(titles, "Empty Song").findViewById(R.id.upload_progress));
         confirm(main.getString(R.string.ALERT_UPLOAD_PERMAERR_TRACK_TEXT));
-        waitFor(() -> server.requestLog().subList(logged, server.requestLog().size()).stream()
-                .filter(r -> r.startsWith("POST /mapi/v1/upload_announcements")).count() == 2);
+        waitFor(() -> announcementsSince(logged) == 2);
     }
 
     @Test
@@ -522,6 +520,12 @@ public class LibraryJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Upload announcements the server got after the first `logged` requests of its log. */
+    static long announcementsSince(int logged) {
+        List<String> log = server.requestLog();
+        return log.subList(logged, log.size()).stream().filter(r -> r.startsWith("POST /mapi/v1/upload_announcements")).count();
     }
 
     /** Taps what a process control shows (its start, cancel or retry button). */

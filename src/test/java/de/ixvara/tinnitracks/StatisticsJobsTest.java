@@ -69,6 +69,7 @@ public class StatisticsJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
     private BackendServer server;
+    private ServiceController<MediaPlayerService> service;
     /** The therapy frequency signIn gives the account. */
     private String frequency = "4000";
 
@@ -85,22 +86,8 @@ public class StatisticsJobsTest {
         // a low tinnitus, so that a small 1000 Hz file can carry it
         frequency = "250";
         signIn("listening@example.com", 0);
-        // a 15-minute track, converted on the server and downloaded by a tap
-        AppHost.upload(app.getRemoteAPI(), wav(15 * 60, 1000), new JSONObject().put("extref", "test.Long Tone")
-                .put("file_name", "Long Tone.wav").put("snd_tag_title", "Long Tone").put("snd_tag_artist", "Test"));
-        AppHost.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return track("Long Tone") != null;
-        });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15 * 60 * 1000, 0));
-        // the device has room for downloads
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-        MainActivity main = (MainActivity) host.launch();
-        AppHost.tapTrack(main, "Long Tone");
-        AppHost.await(() -> track("Long Tone").isPlayable());
-        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-                service.get().onBind(null));
+        // a 15-minute track
+        MainActivity main = downloaded("Long Tone", 15 * 60, 1000);
         // the wall clock goes with the main looper's (which runs a little faster than the seconds
         // the test lets pass, so the test measures it)
         long offset = System.currentTimeMillis() - SystemClock.uptimeMillis();
@@ -155,18 +142,8 @@ public class StatisticsJobsTest {
         // 6300 Hz lies above half of an 8000 Hz sampling rate: the conversion rates the track 0
         frequency = "6300";
         signIn("bad-track@example.com", 0);
-        AppHost.upload(app.getRemoteAPI(), wav(60, 8000), new JSONObject().put("extref", "test.Low Rate")
-                .put("file_name", "Low Rate.wav").put("snd_tag_title", "Low Rate").put("snd_tag_artist", "Test"));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60 * 1000, 0));
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-        MainActivity main = (MainActivity) host.launch();
-        AppHost.waitFor(() -> track("Low Rate") != null);
+        MainActivity main = downloaded("Low Rate", 60, 8000);
         assertEquals(MusicTrack.MusicTrackRating.NEGATIVE, track("Low Rate").getRating());
-        AppHost.tapTrack(main, "Low Rate");
-        AppHost.await(() -> track("Low Rate").isPlayable());
-        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-                service.get().onBind(null));
 
         AppHost.tapTrack(main, "Low Rate");
         shadowOf(Looper.getMainLooper()).idle();
@@ -352,6 +329,29 @@ public class StatisticsJobsTest {
         AppHost.await(() -> loggedIn.get() != null);
         AppHost.pastFirstRun();
         app.getLocalSettings().setHasNotifiedStorageAdvice(true);
+    }
+
+    /**
+     * A track of that length and sampling rate, converted on the server and downloaded by a tap on
+     * Main, which this starts; the player service is bound as the system binds it.
+     */
+    private MainActivity downloaded(String title, int seconds, int rate) throws Exception {
+        AppHost.upload(app.getRemoteAPI(), wav(seconds, rate), new JSONObject().put("extref", "test." + title)
+                .put("file_name", title + ".wav").put("snd_tag_title", title).put("snd_tag_artist", "Test"));
+        AppHost.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return track(title) != null;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        // the device has room for downloads
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        MainActivity main = (MainActivity) host.launch();
+        AppHost.tapTrack(main, title);
+        AppHost.await(() -> track(title).isPlayable());
+        service = Robolectric.buildService(MediaPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+                service.get().onBind(null));
+        return main;
     }
 
     /** The server holds relevant therapy listening of that many minutes on that German day. */

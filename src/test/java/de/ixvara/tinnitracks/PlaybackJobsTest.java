@@ -2,6 +2,7 @@ package de.ixvara.tinnitracks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -102,6 +103,15 @@ public class PlaybackJobsTest {
         assertEquals("Tracks: 1 of 2", ((TextView) player.findViewById(R.id.label)).getText().toString());
         assertEquals("Tone A", ((TextView) player.findViewById(R.id.player_title)).getText().toString());
         AppHost.await(() -> coverShown(player.findViewById(R.id.blurred_cover)));
+        // More shares the control row with the other five and opens the track's context menu.
+        View more = player.findViewById(R.id.player_context_menu);
+        assertEquals(player.findViewById(R.id.controll_prev).getWidth(), more.getWidth(), 1);
+        more.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(player.getFragmentManager().findFragmentByTag("ContextMenu"));
+        player.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(player.getFragmentManager().findFragmentByTag("ContextMenu"));
 
         player.findViewById(R.id.player_playpause_button).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, playerShadow().getState());

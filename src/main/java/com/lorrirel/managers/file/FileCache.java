@@ -306,9 +306,13 @@ public class FileCache
             // Updates the use count and time, re-sorts the entry and schedules an index write.
             synchronized (mFileCache.mMutex)
             {
+                boolean sorted = mFileCache.mSortedEntries.remove(this);
                 ++useCount;
                 lastUse = DateTime.now();
-                mFileCache.didMarkUseOfEntry(this);
+                if (sorted)
+                {
+                    mFileCache.mSortedEntries.add(this);
+                }
                 mFileCache.setDirty(true);
             }
         }
@@ -404,15 +408,15 @@ public class FileCache
         mSortedEntries = TreeMultiset.create(new Comparator<FileCacheEntry>()
         {
 
-            // Orders by lastUse, oldest first. A multiset is used because several entries can
-            // share the same timestamp.
+            // Orders by lastUse, oldest first. Entries sharing the same timestamp are ordered by
+            // key, so each entry stays a distinct element.
             public int compare(FileCacheEntry a, FileCacheEntry b)
             {
                 if (a.lastUse.isAfter(b.lastUse))
                     return 1;
                 if (a.lastUse.isBefore(b.lastUse))
                     return -1;
-                return 0;
+                return a.key.compareTo(b.key);
             }
 
         });

@@ -236,7 +236,11 @@ public class FileDownloader {
 	public void clearTemporaryDirectory() {
 		List<File> list = new ArrayList<File>();
 		for(String key : mActiveDownloadKeys) {
-			list.add(mJobs.get(key).request.getReceiveFile());
+			// jobs served from the cache are active without a request
+			ResourceRequest request = mJobs.get(key).request;
+			if (request != null) {
+				list.add(request.getReceiveFile());
+			}
 		}
 		
 		// listFiles returns null if the directory is missing or cannot be read.
@@ -311,6 +315,11 @@ public class FileDownloader {
 			// of the queue.
 			mPendingDownloadKeys.remove(0);
 			this.startJob(job);
+
+			// A deferred key ends this activation; startJob has posted the next one.
+			if (mPendingDownloadKeys.contains(key)) {
+				break;
+			}
 		}
 	}
 
@@ -479,11 +488,11 @@ public class FileDownloader {
 				boolean ok = tmp.renameTo(output);
 
 				if (ok) {
-					// An existing entry is reused, and its version is left unchanged.
+					// An existing entry is reused, and its version is updated to the downloaded one.
 					if (entry == null) {
 						entry = mFileCache.addEntryWithKey(key, extension);
-						entry.setVersion(job.version);
 					}
+					entry.setVersion(job.version);
 				} else {
 					success = false;
 					Log.d(TAG, "error while trying to move downloaded file from "

@@ -449,6 +449,14 @@ public class FileProvider
                             mRuntimeCache.addItem(cacheKey, fileInfo);
                             // query completions
                             for (FileRequest request : requestsWithSameCacheKey) {
+                                // A request that joined this group but needs a newer version than
+                                // the loaded one is registered again and waits for a download.
+                                if (!request.isCancelled() && request.mVersion > fileInfo.getVersion()) {
+                                    if (addRequest(request)) {
+                                        mFileDownloader.download(request.getResource(), request.getVersion(), cacheKey);
+                                    }
+                                    continue;
+                                }
                                 // Cancelled requests are normally already removed by
                                 // cancelRequest; this check also covers a flag set without the
                                 // provider.

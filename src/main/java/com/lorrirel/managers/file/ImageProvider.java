@@ -20,7 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 
@@ -219,7 +221,11 @@ public class ImageProvider implements FileProvider.FileProviderDelegate {
         mOriginalImageRequests = new HashMap<>();
         mImageRequests = new HashMap<>();
         mRuntimeCache = new RuntimeCache<>();
-        mProcessingQueue = Executors.newFixedThreadPool(MAX_NUMBER_OF_CONCURRENT_PROCESSING);
+        ThreadPoolExecutor processingQueue = new ThreadPoolExecutor(MAX_NUMBER_OF_CONCURRENT_PROCESSING,
+                MAX_NUMBER_OF_CONCURRENT_PROCESSING, TIDY_UP_INTERVAL, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        processingQueue.allowCoreThreadTimeOut(true);
+        mProcessingQueue = processingQueue;
     }
 
     /**

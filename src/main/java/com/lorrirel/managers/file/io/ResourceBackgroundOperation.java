@@ -108,7 +108,10 @@ public abstract class ResourceBackgroundOperation implements Operation
         // mRunning turns false only after doInBackground returns. cancel only sets a flag, so
         // subclasses must poll isCancelled to stop early.
         final ResourceResponse result = doInBackground();
-        mRunning = false;
+        synchronized (this)
+        {
+            mRunning = false;
+        }
         ThreadUtils.runOnUIThread(new Runnable()
         {
             @Override

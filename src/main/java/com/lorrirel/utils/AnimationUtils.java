@@ -28,14 +28,20 @@ public class AnimationUtils {
         .alpha(0f)
         .setDuration(duration)
         .setListener(new AnimatorListenerAdapter() {
+          private boolean cancelled;
+
           @Override
           public void onAnimationEnd(Animator animation) {
+            if (cancelled) {
+              return;
+            }
             from.setVisibility(View.GONE);
             completion.run();
           }
 
           @Override
           public void onAnimationCancel(Animator animation) {
+            cancelled = true;
             from.setVisibility(View.GONE);
             completion.run();
           }

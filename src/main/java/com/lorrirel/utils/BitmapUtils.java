@@ -53,7 +53,7 @@ public class BitmapUtils {
     } else {
       bytesPerPixel = 32;
     }
-    return (width / scaleFactor) * (height / scaleFactor) * bytesPerPixel;
+    return (long) (width / scaleFactor) * (height / scaleFactor) * bytesPerPixel;
   }
 
   public static int getScaleFactor(byte[] imageData, Bitmap.Config inPreferredConfig, long bitmapSize, int minScaleFactor) {

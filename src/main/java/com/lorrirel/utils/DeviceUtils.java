@@ -27,7 +27,7 @@ public class DeviceUtils {
         info += ("\n OS Kernel: " + getKernelVersion());
         info += ("\n OS Incrementation: " + getOSIncrementation());
         info += ("\n OS API Level: " + getAPILevel());
-        info += ("\n HW Manucator (if): " + getHardwareBrandIfAny());
+        info += ("\n HW Manucator (if): " + getHardwareManufacturerIfAny());
         info += ("\n HW Serial (if): " + getHardwareSerialNumberIfAny());
         info += ("\n HW Device: " + getDevice());
         info += ("\n HW Model: " + getModel());

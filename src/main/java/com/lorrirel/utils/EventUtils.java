@@ -125,6 +125,12 @@ public class EventUtils {
      */
     public void setChildrenSubscribers(Collection<? extends EventSubscriber> children) {
       this.allChildren = children != null ? new HashSet<EventSubscriber>(children) : new HashSet<EventSubscriber>();
+      List<EventSubscriber> removed = new ArrayList<EventSubscriber>(subscribedChildren);
+      removed.removeAll(allChildren);
+      subscribedChildren.removeAll(removed);
+      for (EventSubscriber child : removed) {
+        child.getEventController().stopListeningToEvents();
+      }
       updateChildren();
     }
 

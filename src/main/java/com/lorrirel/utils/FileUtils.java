@@ -148,7 +148,7 @@ public class FileUtils {
         }
         // The parent is created before anything is deleted, so a failure here leaves an existing
         // destination intact.
-        if (!createDirectory(destination.getParentFile(), true)) {
+        if (!createDirectory(destination.getAbsoluteFile().getParentFile(), true)) {
             return false;
         }
         if (exists) {

@@ -176,6 +176,7 @@ public class JSONUtils {
                 }
                 return builder.toString();
             } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 reader.close();
             }

@@ -66,20 +66,20 @@ public class URLUtils
             {
                 // Replaces existing user info inside the authority. Otherwise the new credentials
                 // are prefixed with "@".
-                netloc = netloc.replace(userInfo, auth);
+                netloc = auth + netloc.substring(netloc.lastIndexOf('@'));
             }
             else
             {
                 netloc = auth + "@" + netloc;
             }
 
-            String query = uri.getQuery();
+            String query = uri.getEncodedQuery();
 
             // The URL is rebuilt only from scheme, authority, path and query.
             url = uri.getScheme()
                   + "://"
                   + netloc
-                  + uri.getPath()
+                  + uri.getEncodedPath()
                   + ((query == null) ? "" : ("?" + query));
         }
 

@@ -52,7 +52,7 @@ public class IndexPathItem
     }
 
     /**
-     * Identifiers decide equality when both items have one. Otherwise user items are compared when
+     * Identifiers decide equality when either item has one. Otherwise user items are compared when
      * both have one. Failing both, only the same instance is equal.
      */
     public boolean isEqualToIndexPathItem(IndexPathItem other)
@@ -62,9 +62,9 @@ public class IndexPathItem
             return true;
         }
 
-        if ( this.identifier != null && other.identifier != null )
+        if ( this.identifier != null || other.identifier != null )
         {
-            return this.identifier.equals( other.identifier );
+            return this.identifier != null && this.identifier.equals( other.identifier );
         }
 
         if ( this.userItem != null && other.userItem != null )

@@ -338,13 +338,13 @@ public class IndexPathModel
     public Integer sectionIndexForSectionName( String sectionName )
     {
         Integer sectIndex = this.mSectionNames.indexOf(sectionName);
-        if ( sectIndex != null )
+        if ( sectIndex >= 0 )
         {
             return sectIndex;
         }
 
-        Integer orderIndex = this.mSectionNameOrder.indexOf(sectionName);
-        if ( orderIndex != null )
+        Integer orderIndex = ( this.mSectionNameOrder != null ) ? this.mSectionNameOrder.indexOf(sectionName) : -1;
+        if ( orderIndex >= 0 )
         {
             boolean done = false;
 

@@ -83,7 +83,9 @@ public abstract class BackgroundOperation<T> implements Operation {
 
         final T response = doInBackground();
         // Cleared before onFinish is posted, so isRunning is false by the time onFinish runs.
-        running = false;
+        synchronized (this) {
+            running = false;
+        }
         
         ThreadUtils.runOnUIThread(new Runnable() {
             @Override

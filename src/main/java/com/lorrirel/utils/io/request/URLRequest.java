@@ -241,6 +241,7 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 			return respondWithInputStream(mAssetManager.open(anURL), -1, 200);
 
 		} catch (IOException e) {
+			error = Error.OPEN_ASSET;
 			return null;
 		}
 	}
@@ -299,6 +300,7 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 				connection.setRequestMethod(getMethod().toString());
 			} catch (ProtocolException e) {
 				error = Error.PROTOCOL;
+				connection.disconnect();
 				return null;
 			}
 
@@ -361,9 +363,11 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 					connection.connect();
 				} catch (javax.net.ssl.SSLException e) {
 					error = Error.SSL_ERROR;
+					connection.disconnect();
 					return null;
 				} catch (Exception e) {
 					error = Error.CONNECTION;
+					connection.disconnect();
 					return null;
 				}
 				
@@ -379,6 +383,7 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 
 			if (opened!=null) {
 				error = Error.INPUT_ERROR;
+				connection.disconnect();
 				return null;
 			}
 		}
@@ -541,7 +546,6 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 	}
 
 	public void setURLParams(Map<String, String> anURLParams) {
-		mURLParams.clear();
 		mURLParams = anURLParams;
 	}
 	

@@ -59,7 +59,7 @@ public class AndroidDataStorage {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return this.dataFile.hashCode();
     }
 
     public void delete() {

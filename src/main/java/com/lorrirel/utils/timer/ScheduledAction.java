@@ -120,7 +120,7 @@ public class ScheduledAction {
                 timer.runAction();
                 if (repeat) {
                     timer.prepareNextRun(this, delayMillis);
-                } else {
+                } else if (timer.runnable == this) {
                     // Clears the finished one-shot runner; removing callbacks does nothing because
                     // it has already run.
                     timer.cancel();

@@ -116,7 +116,7 @@ public class DottedPathView extends View {
 			float lastY = Math.round((1 - Math.min(1.0f, adapter.getBaseHeight())) / 1  * height);
 			Path ground = new Path();
 			ground.moveTo(0, lastY);
-			ground.lineTo(0, lastY);
+			ground.lineTo(width, lastY);
 			paths.add(ground);
 			
 			for (int idx = 0; idx < adapter.getStepCount(); idx++) {

@@ -16,10 +16,10 @@ public class MySearchView extends SearchView{
 
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		// Back is consumed before the input method sees it. All other keys go straight to
-		// dispatchKeyEvent.
+		// Back is consumed before the input method sees it. All other keys take the
+		// default pre-IME handling.
 		if(event.getKeyCode()==KeyEvent.KEYCODE_BACK)
 			return true;
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 }

@@ -200,15 +200,14 @@ public class ProgressView extends FrameLayout {
             case LEFT_TO_RIGHT:
             case RIGHT_TO_LEFT:
                 // Bounds come from the last onSizeChanged, not from the locals adjusted above.
-                // Content length is read from the last completed layout of views, so a size just
-                // set through setSize counts only after the next layout pass.
+                // Content length is the size just given to views through setSize above.
                 fBoundsSize = mBoundsWidth;
-                fContentSize = views.getWidth();
+                fContentSize = boundsWidth;
                 break;
             case TOP_TO_BOTTOM:
             case BOTTOM_TO_TOP:
                 fBoundsSize = mBoundsHeight;
-                fContentSize = views.getHeight();
+                fContentSize = boundsHeight;
                 break;
         }
 

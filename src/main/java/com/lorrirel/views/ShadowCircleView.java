@@ -41,6 +41,7 @@ public class ShadowCircleView extends android.widget.ImageView {
         super.onSizeChanged(w, h, oldw, oldh);
         width = w;
         height = h;
+        ballBitmap = null;
     }
 
     @Override

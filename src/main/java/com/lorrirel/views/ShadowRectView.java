@@ -40,6 +40,7 @@ public class ShadowRectView extends android.widget.ImageView {
         super.onSizeChanged(w, h, oldw, oldh);
         width = w;
         height = h;
+        rectBitmap = null;
     }
 
     @Override
@@ -68,7 +69,7 @@ public class ShadowRectView extends android.widget.ImageView {
                 (int)(height + top + bottom),
                 Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0);
-        new Canvas(bitmap).drawRect(left, top, width, height, rectPaint);
+        new Canvas(bitmap).drawRect(left, top, left + width, top + height, rectPaint);
         return bitmap;
     }
 

@@ -94,8 +94,12 @@ public class SliceImageView extends LinearLayout {
 
     public void setImage(Bitmap image) {
         // Works on a mutable copy, so the bitmap passed in stays with the caller. The copy is
-        // recycled once sliced.
-        mBitmap = image.copy(image.getConfig(), true);
+        // kept as the source for later refreshes and recycled when replaced. Null clears the view.
+        Bitmap previous = mBitmap;
+        mBitmap = image != null ? image.copy(image.getConfig(), true) : null;
+        if (previous != null) {
+            previous.recycle();
+        }
         refreshSliceImageLayout();
     }
 
@@ -163,10 +167,7 @@ public class SliceImageView extends LinearLayout {
                     addView(imageView);
                 }
 
-                // After this, only the strips in imageList hold the pixels, and a refresh without
-                // a new setImage has no source.
-                mBitmap.recycle();
-                mBitmap = null;
+                // The source stays in mBitmap so a later refresh can slice it again.
             }
         }
     }

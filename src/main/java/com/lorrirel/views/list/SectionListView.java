@@ -292,7 +292,7 @@ public class SectionListView extends LockableListView {
 
             // A header row gives -1 (position - min - 1 at min), and so does a position past the
             // last section. Both return null.
-            if(itemIndex > -1) {
+            if(itemIndex > -1 && itemIndex < getItemCount(sectionIndex)) {
                 return getItem(sectionIndex, itemIndex);
             }
 

@@ -43,6 +43,11 @@ public class CircleProgressView extends View {
         init();
     }
 
+    public CircleProgressView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
     public CircleProgressView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();
@@ -59,8 +64,8 @@ public class CircleProgressView extends View {
      * values, so their changes show only after updateUI.
      */
     private void init() {
-        // Fraction of the arc to fill, e.g. sweep 360 with mSegmentTo 0.25 gives 90 degrees.
-        mCurrentSweepAngle = mCircleSweep * mSegmentTo;
+        // Fraction of the arc to fill, e.g. sweep 360 from mSegmentFrom 0.0 to mSegmentTo 0.25 gives 90 degrees.
+        mCurrentSweepAngle = mCircleSweep * (mSegmentTo - mSegmentFrom);
 
         mCirclePaint.setColor(mInnerColor);
         mCirclePaint.setStyle(Paint.Style.FILL);
@@ -93,11 +98,11 @@ public class CircleProgressView extends View {
         RectF r = new RectF(0, 0, w, h);
 
         // progress circle area - a square
-        float size = Math.max(r.width(), r.height());
-        // Inset by half the stroke width so the stroke stays inside the view. Example: size 100
-        // and width 10 give an oval from 5 to 95.
-        float progressDiameter = size - (float) (mWidth / 2);
-        oval = new RectF((float) (mWidth / 2), (float) (mWidth / 2), progressDiameter, progressDiameter);
+        float size = Math.min(r.width(), r.height());
+        // Inset by half the stroke width so the stroke stays inside the view. Example: size 100,
+        // width 10 and scale 1 give an oval from 5 to 95.
+        float progressDiameter = size - (float) (mWidth * mScale / 2);
+        oval = new RectF((float) (mWidth * mScale / 2), (float) (mWidth * mScale / 2), progressDiameter, progressDiameter);
         center = size / 2;
     }
 

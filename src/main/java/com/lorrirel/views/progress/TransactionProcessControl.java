@@ -35,6 +35,8 @@ public class TransactionProcessControl extends RelativeLayout {
     private View mBusyView;
     private View mCancelView;
     private View mDoneView;
+    private Animation mShowAnimation;
+    private Animation mHideAnimation;
 
     /**
      * Starts as UNAVAILABLE once init has run.
@@ -97,11 +99,11 @@ public class TransactionProcessControl extends RelativeLayout {
      * can use mProgressView without a null check.
      */
     private void init(Context context) {
-        Animation showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
-        Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+        mShowAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
+        mHideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 
-        showAnimation.setAnimationListener(mAnimationListener);
-        hideAnimation.setAnimationListener(mAnimationListener);
+        mShowAnimation.setAnimationListener(mAnimationListener);
+        mHideAnimation.setAnimationListener(mAnimationListener);
 
 
 
@@ -358,10 +360,19 @@ public class TransactionProcessControl extends RelativeLayout {
         // Unset views are skipped. Hidden views become GONE, so they take no layout space.
         if(view != null) {
             if(hidden) {
-                view.setVisibility(GONE);
+                if(animated && view.getVisibility() != GONE) {
+                    view.startAnimation(mHideAnimation);
+                }
+                else {
+                    view.setVisibility(GONE);
+                }
             }
             else {
+                boolean wasVisible = view.getVisibility() == VISIBLE;
                 view.setVisibility(VISIBLE);
+                if(animated && !wasVisible) {
+                    view.startAnimation(mShowAnimation);
+                }
             }
         }
     }

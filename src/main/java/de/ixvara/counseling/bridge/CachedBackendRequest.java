@@ -49,7 +49,7 @@ public class CachedBackendRequest {
         if (request_header != null) {
             String[] parts = request_header.split("\n");
             for (String part : parts) {
-                String[] keyVal = part.split(":");
+                String[] keyVal = part.split(":", 2);
                 if (keyVal.length == 2) {
                     this.request_header.put(keyVal[0].trim(), keyVal[1].trim());
                 }

@@ -3,6 +3,7 @@ package de.ixvara.counseling.bridge;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -20,6 +21,7 @@ import android.webkit.WebViewClient;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -32,6 +34,7 @@ public class CounselingBridge extends WebViewClient implements DownloadQueue.Dow
     private String user = null;
     private String pass = null;
     private String state = null;
+    private String authHost = null;
 
     private WebView webView;
 
@@ -106,6 +109,7 @@ public class CounselingBridge extends WebViewClient implements DownloadQueue.Dow
     public void loadUrl(String url, String user, String pass) {
         this.user = user;
         this.pass = pass;
+        this.authHost = Uri.parse(url).getHost();
         webView.clearCache(true);
         webView.clearFormData();
         webView.clearHistory();
@@ -188,7 +192,7 @@ public class CounselingBridge extends WebViewClient implements DownloadQueue.Dow
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        if (this.user != null && this.pass != null) {
+        if (this.user != null && this.pass != null && host != null && host.equalsIgnoreCase(this.authHost)) {
             handler.proceed(this.user, this.pass);
         } else {
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
@@ -417,7 +421,7 @@ public class CounselingBridge extends WebViewClient implements DownloadQueue.Dow
         try {
             requestPage(
                     PageRequest.valueOf(
-                        page.toUpperCase()
+                        page.toUpperCase(Locale.ROOT)
                     ),
                     id
             );

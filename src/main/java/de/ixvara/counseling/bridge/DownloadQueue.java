@@ -120,7 +120,7 @@ public class DownloadQueue extends SQLiteOpenHelper {
             public void run() {
                 synchronized (DownloadQueue.this.listeners) {
                     if (DownloadQueue.this.listeners.containsKey(url)) {
-                        for (DownloadListener listener : DownloadQueue.this.listeners.get(url)) {
+                        for (DownloadListener listener : new LinkedList<>(DownloadQueue.this.listeners.get(url))) {
                             listener.onError(url, statusCode, e);
                         }
                         DownloadQueue.this.listeners.remove(url);
@@ -142,8 +142,12 @@ public class DownloadQueue extends SQLiteOpenHelper {
             public void run() {
                 synchronized (DownloadQueue.this.listeners) {
                     if (DownloadQueue.this.listeners.containsKey(url)) {
-                        for (DownloadListener listener : DownloadQueue.this.listeners.get(url)) {
+                        List<DownloadListener> targets = new LinkedList<>(DownloadQueue.this.listeners.get(url));
+                        for (DownloadListener listener : targets) {
                             listener.onCompleted(url, file);
+                        }
+                        if (targets.isEmpty()) {
+                            file.delete();
                         }
                         DownloadQueue.this.listeners.remove(url);
                     }
@@ -163,7 +167,7 @@ public class DownloadQueue extends SQLiteOpenHelper {
             public void run() {
                 synchronized (DownloadQueue.this.listeners) {
                     if (DownloadQueue.this.listeners.containsKey(url)) {
-                        for (DownloadListener listener : DownloadQueue.this.listeners.get(url)) {
+                        for (DownloadListener listener : new LinkedList<>(DownloadQueue.this.listeners.get(url))) {
                             listener.onProgress(url, state);
                         }
                     }
@@ -259,7 +263,7 @@ public class DownloadQueue extends SQLiteOpenHelper {
                         final int currentPercent = (int) ((100f / contentlength) * readLength);
                         // A progress post is made only when the whole percent changes, which keeps
                         // main-thread posts to about one per percent.
-                        if (currentPercent != lastPercent) {
+                        if (contentlength > 0 && currentPercent != lastPercent) {
                             DownloadQueue.this.progress(url, currentPercent);
                             lastPercent = currentPercent;
                         }

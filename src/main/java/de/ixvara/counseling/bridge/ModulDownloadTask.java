@@ -30,7 +30,7 @@ public class ModulDownloadTask implements Runnable {
 
     /**
      * The body is read whole into memory, lower-cased, and must fully match 32 hex characters
-     * followed by whitespace and the rest of the line. Only the hash is returned.
+     * followed by whitespace and the rest of the body. Only the hash is returned.
      */
     private String getMD5FromUrl(String url) throws IOException {
         String result = null;
@@ -54,7 +54,7 @@ public class ModulDownloadTask implements Runnable {
             }
 
             result = new String(buffer, "UTF8");
-            Matcher matcher = Pattern.compile("([a-f0-9]{32})\\s+.*").matcher(result.toLowerCase());
+            Matcher matcher = Pattern.compile("([a-f0-9]{32})\\s+.*", Pattern.DOTALL).matcher(result.toLowerCase());
             if (matcher.matches()) {
                 return matcher.group(1);
             }
@@ -121,9 +121,8 @@ public class ModulDownloadTask implements Runnable {
                 digest.update(buffer, 0, len);
             }
 
-            // toString(16) drops leading zero nibbles. For example, a digest starting 0x0f yields
-            // a string starting with "f", giving 31 characters instead of 32.
-            return new BigInteger(1, digest.digest()).toString(16);
+            // The digest is zero-padded on the left so the result is always 32 hex characters.
+            return String.format("%032x", new BigInteger(1, digest.digest()));
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -68,7 +68,7 @@ public class ModuleManager extends SQLiteOpenHelper implements ModulDownloadTask
     private ModuleManager(Context context) {
         // The helper is opened on the application context.
         super(context.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public interface ModuleListener {
@@ -211,8 +211,10 @@ public class ModuleManager extends SQLiteOpenHelper implements ModulDownloadTask
     }
 
     private void informUpdate(Module module) {
-        for (ModuleListener listener : listeners) {
-            informUpdate(module, listener);
+        synchronized (listeners) {
+            for (ModuleListener listener : listeners) {
+                informUpdate(module, listener);
+            }
         }
     }
 

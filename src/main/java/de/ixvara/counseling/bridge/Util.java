@@ -101,10 +101,10 @@ public class Util {
                 messageDigest.update(buffer, 0 , bufferSize);
             }
 
-            // Signum 1 keeps the value non-negative. toString(16) drops leading zeros, so a digest
-            // whose first byte is 0x0F gives 31 hex characters, not 32.
+            // Signum 1 keeps the value non-negative. The format pads with leading zeros, so a digest
+            // whose first byte is 0x0F still gives 32 hex characters.
             BigInteger bigInt = new BigInteger(1, messageDigest.digest());
-            return bigInt.toString(16);
+            return String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
@@ -122,6 +122,7 @@ public class Util {
      */
     public static String parseMD5(File file) {
         String content = readContent(file);
+        if (content == null) { return null; }
         Matcher matcher = Pattern.compile("([a-fA-F0-9]{32}).*").matcher(content);
 
         if (matcher.find()) {

@@ -121,6 +121,16 @@ public class ActivationActivity extends MyActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mDelayedAction != null) {
+            mDelayedAction.cancel();
+            mDelayedAction = null;
+        }
+        setRequest(null);
+        super.onDestroy();
+    }
+
     private void updateErrorLabel() {
         if (mErrorView != null) {
             if (mErrorLabel != null) {

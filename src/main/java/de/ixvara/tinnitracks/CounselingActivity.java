@@ -226,7 +226,7 @@ public class CounselingActivity extends MyActivity implements CounselingBridge.C
             password = credential.getPassword();
         }
 
-        if (bridge != null) bridge.loadUrl(String.format(URL, endpoint.getBaseURL()), user, password);
+        if (bridge != null && endpoint != null) bridge.loadUrl(String.format(URL, endpoint.getBaseURL()), user, password);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class ImprintActivity extends MyActivity {
             int start = endpointString.indexOf('.') + 1;
             int end = endpointString.lastIndexOf('.');
 
-            if (start > -1 && end > -1) {
+            if (start > 0 && end >= start) {
                 endpointString = endpointString.substring(start, end);
             }
         }

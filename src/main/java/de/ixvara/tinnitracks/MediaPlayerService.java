@@ -97,9 +97,8 @@ public class MediaPlayerService<Item extends MusicPlayerItem> extends BaseMediaP
 	@Override
 	public void setPlaylistMode(Playlist.PLAYLIST_MODE playlistMode) {
 		DebugUtils.assertTrue(playlistMode != null, "Mode should not be null here!");
-		// A playlist must already be set. Without one, getPlaylistMode() reports SHUFFLE and
-		// playlist is null here.
-		if(getPlaylistMode() != playlistMode) {
+		// Without a playlist, getPlaylistMode() reports SHUFFLE and nothing is changed.
+		if(playlist != null && getPlaylistMode() != playlistMode) {
 			playlist.setPlaylistMode(playlistMode);
 			if(mLocalSettings != null) {
 				if(playlistMode != null) mLocalSettings.setMediaPlayerPlaylistMode(playlistMode.ordinal());
@@ -115,7 +114,7 @@ public class MediaPlayerService<Item extends MusicPlayerItem> extends BaseMediaP
 	@Override
 	public void setRepeatMode(Playlist.REPEAT_MODE repeatMode) {
 		DebugUtils.assertTrue(repeatMode != null, "Mode should not be null here!");
-		if(getRepeatMode() != repeatMode) {
+		if(playlist != null && getRepeatMode() != repeatMode) {
 			playlist.setRepeatMode(repeatMode);
 			if(mLocalSettings != null) {
 				if(repeatMode != null) mLocalSettings.setMediaPlayerRepeatMode(repeatMode.ordinal());

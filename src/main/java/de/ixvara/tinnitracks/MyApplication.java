@@ -187,6 +187,12 @@ public class MyApplication extends MultiDexApplication {
             broker = new URLBroker(jsonBroker);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         DebugUtils.assertTrue(broker != null, "url broker is null!");

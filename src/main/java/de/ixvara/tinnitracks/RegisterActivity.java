@@ -113,6 +113,13 @@ public class RegisterActivity extends MyActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        setLoginProcess(null);
+        setUserRegistrationRequest(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         FragmentManager.BackStackEntry peek = mFragmentUtil.getPeek();
 

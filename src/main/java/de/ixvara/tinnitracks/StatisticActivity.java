@@ -94,6 +94,13 @@ public class StatisticActivity extends MyActivity {
         requestStats();
     }
 
+    @Override
+    protected void onPause() {
+        // The open fetch is dropped here; onResume starts a new one.
+        setStatsRequest(null);
+        super.onPause();
+    }
+
     private void requestStats() {
         // Only the progress bar is visible until a response arrives.
         mProgressBar.setVisibility(View.VISIBLE);
@@ -154,11 +161,13 @@ public class StatisticActivity extends MyActivity {
         mStatsModel = new StatisticsTotal(stats);
         List<StatisticsQuarter> quarters = mStatsModel.getQuarters();
         // The header is set only for more than one quarter. With one quarter or none, the header
-        // container keeps what it held before, which is nothing on the first load.
+        // container is emptied.
         if (quarters != null && quarters.size() > 1) {
             mHeaderContainer.removeAllViews();
             mHeaderContainer.addView(mStatisticTotalView);
             mStatisticTotalView.setData(mStatsModel);
+        } else {
+            mHeaderContainer.removeAllViews();
         }
         updateUI();
     }

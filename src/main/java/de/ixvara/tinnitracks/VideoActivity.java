@@ -73,6 +73,7 @@ public class VideoActivity extends MyActivity implements TextureView.SurfaceText
                 if (am != null) {
                     InputStream istr = am.open(IMAGE_FILE_NAME);
                     Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                    istr.close();
                     mPreviewImage.setImageBitmap(bitmap);
                 }
             }catch(IOException ioex){
@@ -169,8 +170,9 @@ public class VideoActivity extends MyActivity implements TextureView.SurfaceText
                 }
             });
         } catch (IllegalStateException | IllegalArgumentException | SecurityException | IOException e) {
-            // Setup failures are only logged, and the progress bar from prepare() stays visible.
-            Log.d(TAG, e.getMessage());
+            // Setup failures are logged, the progress bar is hidden and the close button stays visible.
+            Log.d(TAG, "Video player setup failed", e);
+            mProgressBar.setVisibility(View.GONE);
         }
     }
 

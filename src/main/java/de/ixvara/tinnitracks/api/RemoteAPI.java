@@ -201,7 +201,7 @@ public class RemoteAPI {
                     if (!shouldContinueResponding(response)) return;
 
                     int statusCode = response != null ? response.getStatus() : 0;
-                    boolean success = (statusCode / 200) == 1;
+                    boolean success = (statusCode / 100) == 2;
 
                     String errorCode = null;
                     JSONObject jsonResponse = success ? response.getJSONObjectData() : null;
@@ -1430,8 +1430,8 @@ public class RemoteAPI {
             @Override
             public void onResponse(APIResult result, String errorCode, URLResponse response) {
 
-                // The completion runs only when the result holds a "tariffs" array. On an error or
-                // a missing array it is never called.
+                // The tariffs are passed on only when the result holds a "tariffs" array. On an
+                // error or a missing array the completion gets null.
                 if (result != null && result.getDictionary() != null) {
 
                     List<APITariff> tariffs = new ArrayList<APITariff>();
@@ -1444,8 +1444,10 @@ public class RemoteAPI {
                         }
 
                         if (completion != null) completion.onResponse(tariffs, errorCode, response);
+                        return;
                     }
                 }
+                if (completion != null) completion.onResponse(null, errorCode, response);
             }
         });
         return request;
@@ -1550,8 +1552,8 @@ public class RemoteAPI {
             @Override
             public void onResponse(APIResult result, String errorCode, URLResponse response) {
 
-                // The completion runs only when the result holds a "local_partners" array;
-                // otherwise it is never called. Entries that fail to parse are dropped.
+                // The partners are passed on only when the result holds a "local_partners" array;
+                // otherwise the completion gets null. Entries that fail to parse are dropped.
                 if (result != null && result.getDictionary() != null) {
 
                     List<APIPartner> partners = new ArrayList<APIPartner>();
@@ -1566,8 +1568,10 @@ public class RemoteAPI {
                         }
 
                         if (completion != null) completion.onResponse(partners, errorCode, response);
+                        return;
                     }
                 }
+                if (completion != null) completion.onResponse(null, errorCode, response);
             }
         });
         return request;

@@ -76,6 +76,18 @@ public class PaymentManager implements PurchasesListener {
             mTariffRequest = mRemoteAPI.requestGetTariffCompletion(new RemoteAPI.APIResponseListener<List<APITariff>>() {
                 @Override
                 public void onResponse(List<APITariff> tariffs, String error, URLResponse response) {
+                    // Without tariffs the request failed: cleared so a later call can retry, and
+                    // listeners are told as on a billing failure.
+                    if (tariffs == null) {
+                        mTariffRequest = null;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                EventUtils.post(new events.PaymentManagerDidUpdateTariffs(PaymentManager.this)); // notify listeners
+                            }
+                        });
+                        return;
+                    }
 
                     List<String> skuList = new ArrayList<>();
                     for (int i = 0; i < tariffs.size(); i++) {

@@ -420,7 +420,7 @@ public class GuardActions {
                         // ones and at least one other is too. With errors {a, b} and track a, the
                         // extra "all errored" button is offered. With {a} alone, or {b, c}, the
                         // plain dialog is shown.
-                        Set<String> errorSet = dataManager.getRemoteMedia().getStatusErrorIdentifiers();
+                        Set<String> errorSet = dataManager.getRemoteMedia() != null ? dataManager.getRemoteMedia().getStatusErrorIdentifiers() : null;
                         boolean isCurrentTrackErrored = errorSet != null && errorSet.contains(track.getRemoteIdentifier());
                         boolean areAdditionalTracksErrored = errorSet != null && errorSet.size() > 1;
 
@@ -727,7 +727,7 @@ public class GuardActions {
         // Without a user nothing happens at all: no dialog and no trueAction.
         if (user != null) {
             final String tTitle = LanguageUtils.getLocalizedString(mActivity, R.string.ALERT_INTERNET_REQUIRED_TITLE);
-            String modelString = user.getTherapy().getHeadphoneIdentifier();
+            String modelString = user.getTherapy() != null ? user.getTherapy().getHeadphoneIdentifier() : null;
 
             // A headphone identifier of null is shown as the localized "other" model in the MODEL
             // token of the text.

@@ -128,10 +128,10 @@ public class StateActions {
         // (this was extracted from the remote user before in the
         // remoteUrls variable)
 
-        if (remoteUrls != null && oldUser != null) {
+        if (newUser != null && oldUser != null) {
             // The papers event is posted on any difference in version, lower as well as higher.
             APIUserUrls localUrls = oldUser.getUrls();
-            if (localUrls != null) {
+            if (localUrls != null && remoteUrls != null) {
                 // Check papers version
                 int localPapersVersion = localUrls.getPapersVersion();
                 int remotePapersVersion = remoteUrls.getPapersVersion();

@@ -333,7 +333,7 @@ public final class BackendServer {
         if (!r.path.startsWith(API + "/")) {
             if (call.equals("GET /tt_counseling")) return html(counselingPage());
             if (call.equals("GET /papers")) {
-                // The app's header leaves out the Base64 padding, which the decoder accepts.
+                // The app sends the standard Basic header: Base64 with padding.
                 String auth = String.valueOf(r.headers.getFirst("Authorization"));
                 String login = auth.startsWith("Basic ") ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8) : null;
                 if (!(PAPERS_LOGIN[0] + ":" + PAPERS_LOGIN[1]).equals(login)) return error(401, "unauthorized", "papers_login");

@@ -68,6 +68,7 @@ public class UIActions {
     private AlertDialog mDiskSpaceDialog;
     private AlertDialog mFeedbackDialog;
     private AlertDialog mStorageNotFoundDialog;
+    private AlertDialog mStorageNotWriteableDialog;
     private AlertDialog mStorageFoundDialog;
 
     /* [constructor] */
@@ -507,7 +508,7 @@ public class UIActions {
         if (mActivity == null || mActivity.isFinishing()) {
             return;
         }
-        if (mStorageNotFoundDialog == null) {
+        if (mStorageNotWriteableDialog == null) {
             String dialogTitle = LanguageUtils.getLocalizedString(mActivity, R.string.ALERT_STORAGE_NOT_FOUND_TITLE);
             String dialogMessage = LanguageUtils.getLocalizedString(mActivity, R.string.ALERT_STORAGE_NOT_FOUND_TEXT);
             String okButton = LanguageUtils.getLocalizedString(mActivity, R.string.BUTTON_OK);
@@ -516,16 +517,16 @@ public class UIActions {
             alert.setTitle(dialogTitle);
             alert.setPositiveButton(okButton, null);
             alert.setMessage(dialogMessage);
-            mStorageNotFoundDialog = alert.create();
+            mStorageNotWriteableDialog = alert.create();
         }
         if (show) {
-            if (!mStorageNotFoundDialog.isShowing()) {
-                mStorageNotFoundDialog.show();
+            if (!mStorageNotWriteableDialog.isShowing()) {
+                mStorageNotWriteableDialog.show();
             }
         }
         else {
-            if (mStorageNotFoundDialog.isShowing()) {
-                mStorageNotFoundDialog.dismiss();
+            if (mStorageNotWriteableDialog.isShowing()) {
+                mStorageNotWriteableDialog.dismiss();
             }
         }
     }
@@ -824,7 +825,7 @@ public class UIActions {
         // Pass stored credentials to the browser as a basic auth header
         if (email != null && password != null) {
             byte[] credentials = (email + ":" + password).getBytes();
-            String base64String = Base64.encodeToString(credentials, Base64.NO_PADDING | Base64.NO_WRAP);
+            String base64String = Base64.encodeToString(credentials, Base64.NO_WRAP);
             Bundle headers = new Bundle();
             headers.putString("Authorization", "Basic " + base64String);
             intent.putExtra("com.android.browser.headers", headers);

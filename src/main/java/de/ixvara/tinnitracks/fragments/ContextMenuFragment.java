@@ -93,6 +93,7 @@ public class ContextMenuFragment extends MyFragment implements EventUtils.EventS
         {
             // Added from button_5 down to button_1, so the first action goes to button_5. A
             // missing view is skipped, which moves every later action up one button.
+            actionButtons.clear();
             addButtonWithAction((ContextMenuButton) rootView.findViewById(R.id.button_5));
             addButtonWithAction((ContextMenuButton) rootView.findViewById(R.id.button_4));
             addButtonWithAction((ContextMenuButton) rootView.findViewById(R.id.button_3));

@@ -30,7 +30,7 @@ import de.ixvara.tinnitracks.views.bars.actionbars.ActionbarView;
  */
 public class SignInMyFragment extends ProcessMyFragment
 {
-	private static final int EMAIL_INPUT = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+	private static final int EMAIL_INPUT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
 	/**
 	 * The password variation is combined with TYPE_CLASS_TEXT so the field masks what is typed.

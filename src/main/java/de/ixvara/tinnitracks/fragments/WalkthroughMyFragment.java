@@ -201,7 +201,7 @@ public class WalkthroughMyFragment extends ProcessMyFragment
 
 		if ((param = url.getQueryParameter("link")) != null)
 		{
-			if (!param.startsWith("http://"))
+			if (!param.startsWith("http://") && !param.startsWith("https://"))
 			{
 				param = "http://" + param;
 			}
@@ -297,7 +297,14 @@ public class WalkthroughMyFragment extends ProcessMyFragment
 
 			if (stream != null)
 			{
-				contents = CharStreams.toString(new InputStreamReader(stream, "UTF-8"));
+				try
+				{
+					contents = CharStreams.toString(new InputStreamReader(stream, "UTF-8"));
+				}
+				finally
+				{
+					stream.close();
+				}
 			}
 		}
 		catch (IOException e)

@@ -90,6 +90,9 @@ public class AccountCouponMyFragment extends ProcessMyFragment {
         mCouponInput.setListener( new InputField.InputFieldListener() {
             @Override
             public void onInput( InputField anInputField, final CharSequence aString, int aStart, int aBefore, int aCount ) {
+                // The edited code is unchecked until its own check returns
+                setRequest( null );
+                setResult( false );
                 // Check the code only after typing has paused
                 setDeleyedAction( new ScheduledAction( new Runnable() {
                     @Override

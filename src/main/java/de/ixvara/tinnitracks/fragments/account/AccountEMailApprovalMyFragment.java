@@ -100,6 +100,7 @@ public class AccountEMailApprovalMyFragment extends ProcessMyFragment {
         super.onPause();
 
         stopRequestTimer();
+        setRequest( null );
     }
 
     private void setRequest(URLRequest aRequest )

@@ -129,7 +129,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registrationShowsServerFieldErrorsAndTheShortPassword() throws Exception {
+    public void registrationHoldsBackTheShortPasswordAndShowsServerFieldErrors() throws Exception {
         BackendServer.ensureStarted();
         String email = "account-taken@example.com";
         AppHost.signUp(email, PASSWORD);
@@ -140,13 +140,14 @@ public class AccountJobsTest {
 
         fillForm(form, email, "short");
         assertFalse(((InputField) form.findViewById(R.id.form_input_password1)).isValid());
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.next).getVisibility());
+        type(form, R.id.form_input_password1, PASSWORD);
         form.findViewById(R.id.next).performClick();
 
         AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.ALERT_REGISTER_FAILED_TITLE), shadowOf(failed).getTitle());
-        assertEquals("email:\n- has already been taken.\npassword:\n- must be 8 to 255 characters long.\n",
-                shadowOf(failed).getMessage());
+        assertEquals("email:\n- has already been taken.\n", shadowOf(failed).getMessage());
         assertEquals(RegisterActivity.class, host.settle().getClass());
         assertFalse(app().getRemoteAPI().isLoggedIn());
     }

@@ -41,7 +41,7 @@ public class AccountFormMyFragment extends ProcessMyFragment {
 	 * it.
 	 */
 	private static final int MIN_AGE_TO_REGISTER = 18;
-	private static final int EMAIL_INPUT = EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+	private static final int EMAIL_INPUT = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 	private static final int PERSON_INPUT = EditorInfo.TYPE_TEXT_VARIATION_PERSON_NAME;
 	/**
 	 * The password variation only takes effect combined with TYPE_CLASS_TEXT, so both bits are set
@@ -307,11 +307,13 @@ public class AccountFormMyFragment extends ProcessMyFragment {
 	}
 	@Override
 	public boolean isNextValid() {
-		// Next needs a valid e-mail, accepted terms and an active health-privacy opt-in. Password
-		// and country are not checked here. Null checks cover calls made before onCreateView.
+		// Next needs a valid e-mail, a valid password, accepted terms and an active health-privacy
+		// opt-in when it is shown. Country is not checked here. Null checks cover calls made
+		// before onCreateView.
 		return (mEMailInput != null && mEMailInput.isValid())
+				&& (mPassword1Input != null && mPasswordValidator.isValid(mPassword1Input.getText() == null ? "" : mPassword1Input.getText()))
 				&& (mTermsOptIn!=null && mTermsOptIn.isActive())
-				&& (mHealthPrivacyOptIn!=null && mHealthPrivacyOptIn.isActive());
+				&& (mHealthPrivacyOptIn!=null && (mHealthPrivacyOptIn.getVisibility() != View.VISIBLE || mHealthPrivacyOptIn.isActive()));
 	}
 	@Override
 	public boolean isPrevValid() {

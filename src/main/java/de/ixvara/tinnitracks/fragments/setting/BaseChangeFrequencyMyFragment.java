@@ -123,6 +123,12 @@ public abstract class BaseChangeFrequencyMyFragment extends ProcessMyFragment {
         updateUI();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        mFrequence = getFrequence();
+    }
+
     public void setDelegate(Delegate delegate) {
         mDelegate = delegate;
     }

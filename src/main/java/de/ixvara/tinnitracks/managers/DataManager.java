@@ -83,6 +83,7 @@ public class DataManager {
     private ScheduledAction mRemoteMediaAutoUpdateTimer;
     private URLRequest mRemoteMediaAutoUpdateRequest;
     private boolean mAutomaticallyUpdateRemoteMedia;
+    private int mRemoteMediaGeneration;
 
     /**
      * All dependencies are required. Cached remote media is loaded first because the downloader,
@@ -157,6 +158,7 @@ public class DataManager {
      */
     public void clearRemoteMedia() {
         setRemoteMediaAutoUpdateRequest(null);
+        mRemoteMediaGeneration++;
 
         mMusicLibraryFileCache.removeEntryWithKey(FILE_CACHE_KEY_REMOTE_MEDIA);
 
@@ -232,7 +234,7 @@ public class DataManager {
      * interval stays in force.
      */
     private void maybePollRemoteMedia() {
-        if (mRemoteAPI.isLoggedIn()) {
+        if (mRemoteAPI.isLoggedIn() && mRemoteMediaPollingLimiter != null) {
             if (mRemoteMediaLastRequestWasSuccessful) {
                 double remoteMediaPollInterval = remoteMediaPollIntervalFrom(getRemoteMedia());
                 DebugUtils.assertTrue(remoteMediaPollInterval > 0, "the interval should be greater then 0");
@@ -281,22 +283,24 @@ public class DataManager {
 
     /**
      * Two-step update. The uploads hash is fetched first, and the full listing only when no media
-     * is cached or the hash differs. Requires auto-update to be enabled, since the limiter is used
-     * unconditionally. Returns the queue so callers can cancel it.
+     * is cached or the hash differs. When auto-update is disabled, a standalone limiter takes the
+     * results. Returns the queue so callers can cancel it.
      */
     public OperationQueue updateRemoteMediaCompletion(final CompleteListener completion) {
         final OperationQueue process = new OperationQueue();
         // Captured locally so responses report to the limiter that sent the request, even if
         // auto-update is toggled in between.
-        final RequestPollingLimiter pollingLimiter = mRemoteMediaPollingLimiter;
+        final RequestPollingLimiter pollingLimiter = (mRemoteMediaPollingLimiter != null) ? mRemoteMediaPollingLimiter : new RequestPollingLimiter();
+        final int generation = mRemoteMediaGeneration;
         // Counted as sent before the call goes out, so ticks during the request do not start
         // another.
         pollingLimiter.didSendRequest();
         process.next(mRemoteAPI.requestGetMediaUploadsHashCompletion(new RemoteAPI.APIResponseListener<APIMedia>() {
             @Override
             public void onResponse(APIMedia response, String errorCode, URLResponse urlResponse) {
-                // A cancelled queue ignores the hash response.
-                if (process.hasBeenCancelled()) return;
+                // A cancelled queue, or one from before the remote media was cleared, ignores the
+                // hash response.
+                if (process.hasBeenCancelled() || generation != mRemoteMediaGeneration) return;
                 if (response != null) {
                     String remoteMediaUploadsHash = (mRemoteMedia != null) ? mRemoteMedia.getUploadsHash() : null;
                     String newRemoteMediaUploadsHash = response.getUploadsHash();
@@ -307,6 +311,7 @@ public class DataManager {
                         process.next(mRemoteAPI.requestGetMediaCompletion(new RemoteAPI.APIResponseListener<APIMedia>() {
                             @Override
                             public void onResponse(APIMedia response, String errorCode, URLResponse urlResponse) {
+                                if (generation != mRemoteMediaGeneration) return;
                                 boolean success = response != null;
                                 if (success) {
                                     // The raw body is kept so the exact server JSON can be cached
@@ -501,7 +506,7 @@ public class DataManager {
         mRemoteAPI.requestDeleteMediaCompletion(identifiers, isDeadTrack, new RemoteAPI.APIResponseListener<Boolean>() {
             @Override
             public void onResponse(Boolean response, String errorCode, URLResponse urlResponse) {
-                boolean success = response;
+                boolean success = response != null && response;
                 if (success) {
                     updateRemoteMediaCompletion(completion);
                 } else {
@@ -531,7 +536,7 @@ public class DataManager {
         if (failedIdentifiers != null) {
             for (String identifier : failedIdentifiers) {
                 MusicDownloadInfo downloadInfo = downloader.getDownloadInfoForIdentifier(identifier);
-                if (downloadInfo.getErrorCode() == "download_error:app_not_active") {
+                if ("download_error:app_not_active".equals(downloadInfo.getErrorCode())) {
                     failedDownloadInfos.add(downloadInfo);
                 }
             }
@@ -540,7 +545,7 @@ public class DataManager {
         List<MusicConversionInfo> failedConversionInfos = new ArrayList<MusicConversionInfo>();
         if (unfinishedConversionInfos != null) {
             for (MusicConversionInfo conversionInfo : unfinishedConversionInfos) {
-                if (conversionInfo.getErrorCode() == "upload:app_not_active") {
+                if ("upload:app_not_active".equals(conversionInfo.getErrorCode())) {
                     failedConversionInfos.add(conversionInfo);
                 }
             }
@@ -557,7 +562,7 @@ public class DataManager {
         }
 
         if (unfinishedConversionInfos != null) {
-            for (MusicConversionInfo conversionInfo : unfinishedConversionInfos) {
+            for (MusicConversionInfo conversionInfo : failedConversionInfos) {
                 converter.convertMusicTrack(conversionInfo.getMusicTrack());
             }
         }

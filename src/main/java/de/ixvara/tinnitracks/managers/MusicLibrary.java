@@ -211,8 +211,8 @@ public class MusicLibrary {
             EventUtils.post(new events.MusicLibraryDidUpdateModelArtistEvent(this, list));
         }
 
-        for (String list: changes.getAlbumTracksDidChange()) {
-            EventUtils.post(new events.MusicLibraryDidUpdateModelArtistEvent(this, list));
+        for (String list: changes.getArtistTracksDidChange()) {
+            fireEvent(new events.MusicLibraryDidUpdateModelArtistEvent(this, list));
         }
 
         for (String list: changes.getAlbumTracksDidChange()) {
@@ -236,7 +236,7 @@ public class MusicLibrary {
         Map<String,List<String>> artistAlbumTracks = changes.getArtistAlbumTracksDidChange();
         for (String artist: artistAlbumTracks.keySet()) {
             for (String album: artistAlbumTracks.get(artist)) {
-                EventUtils.post(new events.MusicLibraryDidUpdateModelArtistAlbumTracksEvent(this, artist, album));
+                fireEvent(new events.MusicLibraryDidUpdateModelArtistAlbumTracksEvent(this, artist, album));
             }
         }
 
@@ -361,7 +361,9 @@ public class MusicLibrary {
         MusicTrack track = musicTrackForIdentifier(identifier);
         MusicDownloadInfo downloadInfo = null;
 
-        if (track.shouldReconvert()) {
+        if (track == null) {
+            Log.e(TAG, "no music track for identifier! " + identifier);
+        } else if (track.shouldReconvert()) {
             downloadInfo = convertAndDownloadTrack(track);
         } else if (track.isDownloadable()) {
             Log.d(TAG, "downloading music track...");

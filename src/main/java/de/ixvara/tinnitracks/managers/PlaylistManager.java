@@ -106,6 +106,10 @@ public class PlaylistManager implements EventUtils.EventSubscriber {
             }
 
 
+            if (unfilteredPlaylist == null) {
+                return;
+            }
+
             List<MusicTrack> filteredPlaylist = new ArrayList<>();
             for (MusicTrack musicTrack : unfilteredPlaylist) {
                 if (musicTrack.isPlayable()) {

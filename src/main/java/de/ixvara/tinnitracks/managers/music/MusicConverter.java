@@ -268,7 +268,7 @@ public class MusicConverter
                             Log.d(TAG, "deleting conversion for recently uploaded track since it seams not to be accepted or deleted on remote server! :-(");
                     }
                 }
-                if(performDelete)
+                if(performDelete && !toDelete.contains(oldInfo))
                     toDelete.add(oldInfo);
             }
         }

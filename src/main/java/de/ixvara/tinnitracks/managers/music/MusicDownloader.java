@@ -502,7 +502,7 @@ public class MusicDownloader {
     private boolean updateCacheAndDownloads_hasInvalidCacheEntry(String remoteIdentifier) {
         FileCache.FileCacheEntry cacheEntry = mFileCache.entryWithKey(remoteIdentifier);
         if (cacheEntry != null) {
-            APIUploadedTrack uploadedTrack = mRemoteMedia.getUploadedTrackForIdentifier(remoteIdentifier);
+            APIUploadedTrack uploadedTrack = mRemoteMedia != null ? mRemoteMedia.getUploadedTrackForIdentifier(remoteIdentifier) : null;
             APIConvertedTrack convertedTrack = uploadedTrack != null ? uploadedTrack.getConvertedTrack() : null;
             String cacheConvertedIdentifier = cacheEntry.getTag();
             if (uploadedTrack == null ||

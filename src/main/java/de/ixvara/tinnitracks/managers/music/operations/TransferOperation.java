@@ -30,8 +30,8 @@ public class TransferOperation {
     private final SongTransgerListener listener;
     private final DeviceMusicFacade.DeviceSong deviceSong;
     private final TransferCommand command = new TransferCommand();
-    private boolean transfering = false;
-    private boolean cancelled = false;
+    private volatile boolean transfering = false;
+    private volatile boolean cancelled = false;
 
     public TransferOperation(Context context, DeviceMusicFacade.DeviceSong deviceSong, File targetFile, Executor queue, SongTransgerListener listener) {
         this.context = context;
@@ -151,6 +151,7 @@ public class TransferOperation {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                cancelled = true;
             } finally {
                 close(is);
                 close(os);

@@ -69,6 +69,9 @@ public class MediaServiceConnector implements ServiceConnection {
         if (mIsMediaPlayerBounded == false) {
             mApplication.bindService(mMediaPlayerServiceIntent, this, 0);
             mIsMediaPlayerBounded = true;
+        } else if (mMediaPlayerService != null && callback != null) {
+            onServiceConnectedHandler = null;
+            callback.onConnected(mMediaPlayerService);
         }
     }
 

@@ -97,7 +97,9 @@ public class Playlist<Item extends MusicPlayerItem> {
                     }
                 }
                 Collections.shuffle(mPlaylist, new Random(System.nanoTime()));
-                mPlaylist.add(currentFirst ? 0 : mPlaylist.size(), current);
+                if (current != null && current.isPlayable()) {
+                    mPlaylist.add(currentFirst ? 0 : mPlaylist.size(), current);
+                }
             } else {
                 mPlaylist = getPlayableTracks(mTracks);
             }
@@ -139,6 +141,10 @@ public class Playlist<Item extends MusicPlayerItem> {
         if ((mTracks == null) ^ (list == null)) {
             // one is null and the other not
             return false;
+        }
+
+        if (mTracks == null) {
+            return true;
         }
 
         if (mTracks.size() != list.size()) {

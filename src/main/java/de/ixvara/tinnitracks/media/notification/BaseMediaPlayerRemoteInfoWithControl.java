@@ -249,7 +249,7 @@ public class BaseMediaPlayerRemoteInfoWithControl implements BaseMediaPlayerRemo
     @Override
     public void handleIntent(Intent intent) {
         // Dispatch notification button actions to the transport controls
-        if(intent != null && intent.getAction() != null) {
+        if(intent != null && intent.getAction() != null && mMediaController != null) {
             String action = intent.getAction();
             // Unknown actions are ignored. Play, pause, previous and next reach the matching
             // mCallback methods through this session's controller.
@@ -356,7 +356,7 @@ public class BaseMediaPlayerRemoteInfoWithControl implements BaseMediaPlayerRemo
         // Setting the session token links the notification to the session. The cancel button sends
         // a stop media-button event.
         android.support.v4.media.app.NotificationCompat.MediaStyle style = new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                .setMediaSession(mMediaSession.getSessionToken())
+                .setMediaSession(mMediaSession != null ? mMediaSession.getSessionToken() : null)
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(mService.getApplicationContext(),
                         PlaybackStateCompat.ACTION_STOP));

@@ -110,6 +110,10 @@ public class BaseMediaPlayerRemoteInfoWithControlCompat implements BaseMediaPlay
 			return;
 		}
 		String action = intent.getAction();
+		if ( mMediaController == null ) {
+			handleActionWithoutController(action);
+			return;
+		}
 		if ( action.equalsIgnoreCase(ACTION_PLAY) ) {
 			mMediaController.getTransportControls().play();
 		}
@@ -142,6 +146,22 @@ public class BaseMediaPlayerRemoteInfoWithControlCompat implements BaseMediaPlay
 					}
 				}
 			}
+		}
+	}
+
+	private void handleActionWithoutController(String action)
+	{
+		if ( action.equalsIgnoreCase(ACTION_PLAY) ) {
+			mCallback.onPlay();
+		}
+		else if ( action.equalsIgnoreCase(ACTION_PAUSE) ) {
+			mCallback.onPause();
+		}
+		else if ( action.equalsIgnoreCase(ACTION_PREVIOUS) ) {
+			mCallback.onSkipToPrevious();
+		}
+		else if ( action.equalsIgnoreCase(ACTION_NEXT) ) {
+			mCallback.onSkipToNext();
 		}
 	}
 

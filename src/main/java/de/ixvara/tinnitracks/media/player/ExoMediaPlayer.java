@@ -252,9 +252,9 @@ public class ExoMediaPlayer extends MediaPlayer {
                 long duration = mediaPlayer.getDuration();
                 // A seek to or past the end reports completion instead. With a duration of 60000,
                 // seekTo(60000) calls onCompleted.
-                if (time < duration) {
+                if (duration == C.TIME_UNSET || time < duration) {
                     // Negative times clamp to 0, e.g. -500 seeks to 0.
-                    long position = Math.min(Math.max(0, time), duration);
+                    long position = duration == C.TIME_UNSET ? Math.max(0, time) : Math.min(Math.max(0, time), duration);
                     mediaPlayer.seekTo(position);
                 } else {
                     sendOnComplete = true;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -44,6 +45,7 @@ public abstract class MediaPlayer {
      */
     private final Executor jobExecutor = Executors.newSingleThreadExecutor();
     private MediaPlayerStateChangeJob currentMediaPlayerStateChangeJob;
+    private boolean destroyed;
 
     MediaPlayer(Context context, MediaServer mediaServer, MediaPlayerListener listener) {
         this.context = context;
@@ -80,6 +82,7 @@ public abstract class MediaPlayer {
     public void destroy() {
         stopServer();
         mediaServer = null;
+        destroyed = true;
     }
 
     public Context getContext() {
@@ -186,5 +189,10 @@ public abstract class MediaPlayer {
         }
         currentMediaPlayerStateChangeJob = mediaPlayerStateChangeJob;
         jobExecutor.execute(mediaPlayerStateChangeJob);
+        // The release job that a subclass queues after destroy is the last one: the thread ends
+        // once it has run.
+        if (destroyed) {
+            ((ExecutorService) jobExecutor).shutdown();
+        }
     }
 }

@@ -7,7 +7,7 @@ import com.lorrirel.utils.ThreadUtils;
  */
 abstract class MediaPlayerStateChangeJob implements Runnable {
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private OnDoneCallback onDoneCallback;
 
     interface OnDoneCallback {

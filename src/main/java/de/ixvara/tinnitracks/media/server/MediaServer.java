@@ -75,6 +75,8 @@ public class MediaServer extends NanoHTTPD {
                     if (minus > 0) {
                         startFrom = Long.parseLong(rangeHeader.substring(0, minus));
                         endAt = Long.parseLong(rangeHeader.substring(minus + 1));
+                    } else if (minus == 0) {
+                        startFrom = Math.max(0L, fileLen - Long.parseLong(rangeHeader.substring(1)));
                     }
                 } catch (NumberFormatException ignored) {
                 }
@@ -83,6 +85,7 @@ public class MediaServer extends NanoHTTPD {
             if (rangeHeader != null && startFrom >= 0L) {
                 // Range request
                 if (startFrom >= fileLen) {
+                    decryptRandomAccessInputStream.close();
                     return createRangeNotSatisfiableResponse(eTag, fileLen);
                 } else {
                     if (endAt < 0 || endAt > fileLen - 1) {
@@ -96,6 +99,7 @@ public class MediaServer extends NanoHTTPD {
             } else {
                 // Client already holds the current version of the file
                 if (eTag.equals(headers.get("if-none-match"))) {
+                    decryptRandomAccessInputStream.close();
                     return createNotModifiedResponse(mimeType);
                 } else {
                     return createOKResponse(eTag, mimeType, fileLen, decryptRandomAccessInputStream);

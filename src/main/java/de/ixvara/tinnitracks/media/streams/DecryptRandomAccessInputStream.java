@@ -58,4 +58,9 @@ public class DecryptRandomAccessInputStream extends InputStream {
 
         return count;
     }
+
+    @Override
+    public void close() throws IOException {
+        rais.close();
+    }
 }

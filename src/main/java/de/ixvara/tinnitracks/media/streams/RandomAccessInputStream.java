@@ -51,4 +51,9 @@ public class RandomAccessInputStream extends InputStream {
     public long getPos() throws IOException {
         return raf.getFilePointer();
     }
+
+    @Override
+    public void close() throws IOException {
+        raf.close();
+    }
 }

@@ -66,8 +66,10 @@ public class APICities {
 
     //region *** Getters and Setters ***
     public List<APICity> getCities() {
-        // On instances from create() the list is null, and Collections.unmodifiableList throws
-        // NullPointerException.
+        // On instances from create() the list is null, and an empty list is returned.
+        if (cities == null) {
+            return Collections.emptyList();
+        }
         return Collections.unmodifiableList(cities);
     }
 

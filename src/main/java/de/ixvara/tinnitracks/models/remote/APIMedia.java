@@ -229,14 +229,14 @@ public class APIMedia {
 	}
 
 	/**
-	 * Keeps input order and skips null or unknown identifiers. Unlike the single lookups, this
-	 * needs built indexes.
+	 * Keeps input order and skips null or unknown identifiers. Returns an empty list when the
+	 * indexes were not built.
 	 */
 	public List<APIUploadedTrack> getUploadedTracksForIdentifiers(List<String> identifiers){
 		List<APIUploadedTrack> uploadedTracks = new ArrayList<APIUploadedTrack>();
 		for(String identifier: identifiers){
 			if(identifier != null) {
-				APIUploadedTrack uploadedTrack = uploadedTracksByIdentifier.get(identifier);
+				APIUploadedTrack uploadedTrack = getUploadedTrackForIdentifier(identifier);
 				if (uploadedTrack != null) {
 					uploadedTracks.add(uploadedTrack);
 				}

@@ -73,7 +73,7 @@ public class APIStatsQuarter {
      * Read-only view over the parsed weeks, so callers cannot add or remove weeks.
      */
     public List<APIStatsWeek> getWeeks() {
-        return Collections.unmodifiableList(weeks);
+        return weeks == null ? Collections.<APIStatsWeek>emptyList() : Collections.unmodifiableList(weeks);
     }
 
     public Integer getYear() {

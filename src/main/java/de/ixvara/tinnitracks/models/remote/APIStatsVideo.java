@@ -4,7 +4,7 @@ import com.lorrirel.utils.JSONUtils;
 import com.lorrirel.utils.JSONUtils.FromJSONObjectFactory;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +55,7 @@ public class APIStatsVideo {
         }
 
         // Keyed by width, so two mp4 sources of the same width keep only the one listed later.
-        Map<Integer, String> videos = new HashMap<>();
+        Map<Integer, String> videos = new TreeMap<>();
         JSONArray jsonSources = src.optJSONArray("sources");
         if (jsonSources!=null) {
             for (int i=0; i<jsonSources.length(); ++i) {

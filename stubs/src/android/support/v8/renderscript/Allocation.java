@@ -33,6 +33,10 @@ public class Allocation {
         return type;
     }
 
+    /** The pixels are left to the garbage collector. */
+    public void destroy() {
+    }
+
     /** Writes the pixels into the bitmap, which must be mutable and of the same size. */
     public void copyTo(Bitmap bitmap) {
         if (bitmap.getWidth() != type.width || bitmap.getHeight() != type.height) {

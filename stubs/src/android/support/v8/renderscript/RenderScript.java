@@ -15,4 +15,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Nothing is held, so nothing is released. */
+    public void destroy() {
+    }
 }

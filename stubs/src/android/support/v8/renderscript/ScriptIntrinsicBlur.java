@@ -29,6 +29,10 @@ public class ScriptIntrinsicBlur {
         this.input = input;
     }
 
+    public void destroy() {
+        input = null;
+    }
+
     public void forEach(Allocation output) {
         if (input == null || input.type.width != output.type.width || input.type.height != output.type.height) {
             throw new RSRuntimeException("Input and output allocations do not match");

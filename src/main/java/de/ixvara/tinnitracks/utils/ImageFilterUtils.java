@@ -14,8 +14,9 @@ public class ImageFilterUtils {
      * pass, and below 1 none. On a RenderScript runtime failure the image is returned as it is.
      */
     public static Bitmap scriptIntrinsicBlur(Context context, Bitmap image, float radius, int iterations) {
+        RenderScript rs = null;
         try {
-            RenderScript rs = RenderScript.create(context);
+            rs = RenderScript.create(context);
             if (1 <= iterations) {
                 final Allocation input = Allocation.createFromBitmap(rs, image);
                 final Allocation output = Allocation.createTyped(rs, input.getType());
@@ -26,8 +27,16 @@ public class ImageFilterUtils {
                 script.forEach(output);
                 // Writes the result back into the input bitmap, so it must be mutable.
                 output.copyTo(image);
+                script.destroy();
+                output.destroy();
+                input.destroy();
             }
-        } catch (RSRuntimeException e){}
+        } catch (RSRuntimeException e){
+        } finally {
+            if (rs != null) {
+                rs.destroy();
+            }
+        }
 
         return image;
     }

@@ -157,10 +157,15 @@ public class BurgerMenuView extends RelativeLayout {
                 final APIUser user = remoteAPI.getUser();
                 if (user != null) {
                     final APIUserBranding branding = user.getBranding();
-                    // Label and logo are hidden first so that branding from an earlier call does
-                    // not stay visible. Each one is shown again only if its value is present.
+                    // Label, logo and link text are hidden and their listeners cleared first so
+                    // that branding from an earlier call does not stay visible or clickable. Each
+                    // one is shown again only if its value is present.
                     mPartnerLabel.setVisibility(View.GONE);
                     mPartnerLogo.setVisibility(View.GONE);
+                    mPartnerUrl.setVisibility(View.GONE);
+                    mPartnerLogo.setOnClickListener(null);
+                    mPartnerLabel.setOnClickListener(null);
+                    mPartnerUrl.setOnClickListener(null);
                     if (branding != null) {
                         URL menuImageUrl = branding.getMenuImageUrl();
                         if (menuImageUrl!= null) {

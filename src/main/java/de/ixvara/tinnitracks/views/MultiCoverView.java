@@ -56,7 +56,9 @@ public class MultiCoverView extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		init(getContext());
+		if (null == mFullCoverView) {
+			init(getContext());
+		}
 	}
 
 	private void init(Context context) {

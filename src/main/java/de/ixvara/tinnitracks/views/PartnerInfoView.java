@@ -71,7 +71,7 @@ public class PartnerInfoView extends RelativeLayout {
 			@Override
 			protected void onClickConfirmed(View v, Marker marker) {
 				if (null != mListener) {
-					mListener.navigationAction(marker);
+					mListener.navigationAction(mMarker);
 				}
 			}
 		});
@@ -80,19 +80,19 @@ public class PartnerInfoView extends RelativeLayout {
 			@Override
 			protected void onClickConfirmed(View v, Marker marker) {
 				if (null != mListener) {
-					mListener.mailAction(marker);
+					mListener.mailAction(mMarker);
 				}
 			}
 		});
 		// The phone icon is created in code and placed inside the LinkifyView from the layout.
 		phoneButton = new android.widget.ImageView(context);
 		phoneButton.setScaleType(android.widget.ImageView.ScaleType.CENTER);
-		phoneButton.setOnTouchListener(new OnInfoWindowElemTouchListener(mMarker, mailButton) {
+		phoneButton.setOnTouchListener(new OnInfoWindowElemTouchListener(mMarker, phoneButton) {
 			@Override
 			protected void onClickConfirmed(View v, Marker marker) {
 				// callAction fires only while a partner is set.
 				if (null != mPartner && null != mListener) {
-					mListener.callAction(marker);
+					mListener.callAction(mMarker);
 				}
 			}
 		});
@@ -164,7 +164,7 @@ public class PartnerInfoView extends RelativeLayout {
 				double lon = mPartner.getLongitude();
 				double lat = mPartner.getLatitude();
 				// active if location giving
-				if ((lon > 0) && (lat > 0)) {
+				if ((lon != 0) && (lat != 0)) {
 					navigationButton.setImageResource(R.drawable.map_detail_icon_route_active);
 					navigationButton.setClickable(true);
 				} else {

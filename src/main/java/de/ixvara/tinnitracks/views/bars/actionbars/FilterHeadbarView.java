@@ -49,7 +49,7 @@ public class FilterHeadbarView extends RelativeLayout implements EventUtils.Even
         rightIconView = (ConversionQueueButton) findViewById(R.id.headbar_icon_right);
 
         rightIconView.setInactiveImageName(R.drawable.icon_warteschleife);
-        rightIconView.setInactiveImageName(R.drawable.icon_warteschleife_active);
+        rightIconView.setActiveImageName(R.drawable.icon_warteschleife_active);
         rightIconView.setShadowEnabled(false);
         rightIconView.setOnClickListener(new View.OnClickListener() {
             @Override

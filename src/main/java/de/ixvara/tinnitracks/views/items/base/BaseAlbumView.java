@@ -108,9 +108,12 @@ public class BaseAlbumView extends RelativeLayout implements EventUtils.EventSub
             artistNames = item.getArtistNames();
             if(artistNames != null) {
 
-                // Names are appended in the set's iteration order with nothing between them.
+                // Names are appended in the set's iteration order, separated by a comma.
                 for (Iterator iterator = artistNames.iterator(); iterator.hasNext(); ) {
                     String str = (String) iterator.next();
+                    if (artistsStringBuilder.length() > 0) {
+                        artistsStringBuilder.append(", ");
+                    }
                     artistsStringBuilder.append(str);
                 }
             }

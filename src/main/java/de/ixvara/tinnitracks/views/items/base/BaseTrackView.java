@@ -2,6 +2,7 @@ package de.ixvara.tinnitracks.views.items.base;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -551,7 +552,7 @@ public class BaseTrackView extends RelativeLayout implements EventUtils.EventSub
 
                 //MARK: CHECK IF CURRENT SONG WAS PLAYED OVER A PLAYLIST
                 boolean isPlayingOnPlaylistSource = player != null && player.getPlaylistSource() == mPlaylistSource;
-                boolean isPlayingOnPlaylist = player != null && player.getPlaylistParams() == mParam;
+                boolean isPlayingOnPlaylist = player != null && TextUtils.equals(player.getPlaylistParams(), mParam);
 
                 // The track is highlighted as current only while playback runs, when the player's
                 // playlist source and parameter both match the values from setPlaylistSource, and
@@ -716,7 +717,9 @@ public class BaseTrackView extends RelativeLayout implements EventUtils.EventSub
             MusicTrack track = getTrack();
             if (track != null && info.getIdentifier().equals(track.getRemoteIdentifier())) {
                 double progress = info.getProgress();
-                mDownloadProcessControlView.setProgress(progress);
+                if (mDownloadProcessControlView != null) {
+                    mDownloadProcessControlView.setProgress(progress);
+                }
             }
         }
     }
@@ -777,7 +780,9 @@ public class BaseTrackView extends RelativeLayout implements EventUtils.EventSub
 
             if (requestConversionInfo == conversionInfo) {
                 double progress = requestConversionInfo.getUploadProgress();
-                mUploadProcessControlView.setProgress(progress);
+                if (mUploadProcessControlView != null) {
+                    mUploadProcessControlView.setProgress(progress);
+                }
             }
         }
     }

@@ -59,8 +59,7 @@ public abstract class BaseUploadListView extends RelativeLayout implements Event
             }
         });
 
-        // Both banners are optional in the layout. Only their click wiring and event registration
-        // check for absence.
+        // Both banners are optional in the layout. Every use of them checks for absence.
         mLiteBannerView = (LiteBannerView)findViewById(R.id.lite_banner);
         if (mLiteBannerView != null) {
             mLiteBannerView.setOnClickListener(new OnClickListener() {
@@ -127,15 +126,15 @@ public abstract class BaseUploadListView extends RelativeLayout implements Event
     }
 
     public void setUser(APIUser user) {
-        // Assumes both banners exist; a layout without them throws here and in update().
-        mLiteBannerView.setUser(user);
-        mTariffReminderView.setUser(user);
+        // Either banner may be absent from the layout; absent banners are skipped here and in update().
+        if (mLiteBannerView != null) mLiteBannerView.setUser(user);
+        if (mTariffReminderView != null) mTariffReminderView.setUser(user);
     }
 
     public void update() {
         myAdapter.notifyDataSetChanged();
-        mLiteBannerView.updateUI();
-        mTariffReminderView.updateUI();
+        if (mLiteBannerView != null) mLiteBannerView.updateUI();
+        if (mTariffReminderView != null) mTariffReminderView.updateUI();
     }
 
     private void initEventController() {

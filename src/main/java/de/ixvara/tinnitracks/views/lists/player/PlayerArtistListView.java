@@ -79,9 +79,12 @@ public class PlayerArtistListView extends BasePlayerView {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            // A tap on the header layout arrives as position 0 and is passed on as -1.
+            // A tap on the header layout arrives as position 0 and is ignored.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position < mListView.getHeaderViewsCount()) {
+                    return;
+                }
                 // Correct position by one, because of head item in list
                 PlayerArtistListView.this.onListItemClick(position - 1);
             }

@@ -184,7 +184,9 @@ public class PlayerFavoriteListView extends BasePlayerView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				onListItemClick(position - 1);
+				if (position > 0) {
+					onListItemClick(position - 1);
+				}
 			}
 		});
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -192,7 +194,9 @@ public class PlayerFavoriteListView extends BasePlayerView {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-				onListItemLongClick(position - 1);
+				if (position > 0) {
+					onListItemLongClick(position - 1);
+				}
 				// Returning true consumes the long press, so no normal click follows it.
 				return true;
 			}

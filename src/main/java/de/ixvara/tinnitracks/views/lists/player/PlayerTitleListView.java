@@ -181,7 +181,7 @@ public class PlayerTitleListView extends BasePlayerView {
             // A fresh view model on every bind, so a recycled row never shows the conversion state
             // of the track it showed before.
             MusicLibraryBaseItemViewModel model = new MusicLibraryBaseItemViewModel();
-            model.setLocalTrack(null);
+            model.setLocalTrack(musicTrack);
             model.setConversionInfo(conversionInfo);
             titleItemView.setModel(model);
             titleItemView.updateUI(false);

@@ -101,7 +101,7 @@ public class ContextMenuButton extends RelativeLayout {
             textView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.onClick(v);
+                    if (mListener != null) mListener.onClick(v);
                 }
 
             });

@@ -99,17 +99,17 @@ public class MusicTrackInfoView extends RelativeLayout {
                 // negative rating shows red text beside a red indicator.
                 switch (musicTrack.getRating()) {
                     case NEGATIVE:
-                        mRatingIndicator.setQuality(mNegativeColor);
+                        if (mRatingIndicator != null) mRatingIndicator.setQuality(mNegativeColor);
                         mRatingTextView.setText(i18nNegative);
                         mRatingTextView.setTextColor(mNegativeColor);
                         break;
                     case POSITIVE:
-                        mRatingIndicator.setQuality(mPositiveColor);
+                        if (mRatingIndicator != null) mRatingIndicator.setQuality(mPositiveColor);
                         mRatingTextView.setText(i18nPositive);
                         mRatingTextView.setTextColor(mPositiveColor);
                         break;
                     case UNKOWN:
-                        mRatingIndicator.setQuality(mNeutralColor);
+                        if (mRatingIndicator != null) mRatingIndicator.setQuality(mNeutralColor);
                         mRatingTextView.setText(i18nUnkown);
                         mRatingTextView.setTextColor(mNeutralColor);
                         break;

@@ -266,6 +266,7 @@ public class PlayerControlView extends RelativeLayout implements EventUtils.Even
         this.updateRepeatButtonUI(mediaPlayerService);
         this.updatePlaybackButtonUI(mediaPlayerService);
         this.updatePlayPauseButtonUI(mediaPlayerService);
+        this.updatePrevButtonUI(mediaPlayerService);
         this.updateNextButtonUI(mediaPlayerService);
     }
 

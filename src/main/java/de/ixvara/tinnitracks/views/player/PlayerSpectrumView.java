@@ -119,20 +119,8 @@ public class PlayerSpectrumView extends ProgressView implements EventUtils.Event
         }
     }
 
-    private void updateMetaUI(BaseMediaPlayerService<MusicTrack> mediaPlayerService) {
-        if (mediaPlayerService == null) {
-            return;
-        }
-
-        MusicTrack currentSong = mediaPlayerService.getCurrentSong();
-        if (currentSong == null) {
-            return;
-        }
-
-        // The completion holds the view only weakly, so a pending request does not keep a detached
-        // view alive.
-        final WeakReference<PlayerSpectrumView> weakThis = new WeakReference<>(this);
-        ImageProvider.ImageRequest imageRequest = currentSong.spectrumImage(new ImageProvider.ImageProviderCompletion() {
+    private static ImageProvider.ImageProviderCompletion newSpectrumCompletion(final WeakReference<PlayerSpectrumView> weakThis) {
+        return new ImageProvider.ImageProviderCompletion() {
             @Override
             public void onComplete(ImageProvider.ImageInfo imageInfo, ResourceResponse resourceResponse) {
                 PlayerSpectrumView playerSpectrumView = weakThis.get();
@@ -146,10 +134,26 @@ public class PlayerSpectrumView extends ProgressView implements EventUtils.Event
                     playerSpectrumView.setImageRequest(null);
 
                     final Bitmap image = imageInfo.getImage();
-                    updateImage(image);
+                    playerSpectrumView.updateImage(image);
                 }
             }
-        });
+        };
+    }
+
+    private void updateMetaUI(BaseMediaPlayerService<MusicTrack> mediaPlayerService) {
+        if (mediaPlayerService == null) {
+            return;
+        }
+
+        MusicTrack currentSong = mediaPlayerService.getCurrentSong();
+        if (currentSong == null) {
+            return;
+        }
+
+        // The completion holds the view only weakly, so a pending request does not keep a detached
+        // view alive.
+        final WeakReference<PlayerSpectrumView> weakThis = new WeakReference<>(this);
+        ImageProvider.ImageRequest imageRequest = currentSong.spectrumImage(newSpectrumCompletion(weakThis));
         this.setImageRequest(imageRequest);
         // If the image is already available (for example cached), it is applied immediately and
         // the request is cleared so a later completion is ignored.

@@ -350,12 +350,18 @@ public class DayQuotaView extends RelativeLayout {
         // Registration follows attachment, so a detached view stops receiving statistics and
         // player events.
         EventUtils.register(this);
+        if (mStatisticsManager != null && currentOverlayType != null) {
+            updateFlipTimer();
+            updatePausedSessionBlinkerTimer();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         EventUtils.unregister(this);
+        setFlipTimer(null);
+        setPausedSessionBlinkerTimer(null);
     }
 
     /* -------------------------

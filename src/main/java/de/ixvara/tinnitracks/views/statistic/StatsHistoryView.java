@@ -249,7 +249,8 @@ public class StatsHistoryView extends RelativeLayout {
             final int index = getRotatedIndex(position);
             float progressValue = 0.0f;
             final float smilieProgress = getSmilieProgress();
-            if (mWeekDayMinutesList!=null && mWeekDayMinutesList.size() > index) {
+            if (mWeekDayMinutesList!=null && mWeekDayMinutesList.size() > index
+                    && mWeekDayMinutesList.get(index) != null) {
                 progressValue = (float) (mWeekDayMinutesList.get(index) / MAX_BAR_VALUE);
             }
 
@@ -260,7 +261,8 @@ public class StatsHistoryView extends RelativeLayout {
         public float getMiddleProgress(int position) {
             final int index = getRotatedIndex(position);
             float progressValue = 0.0f;
-            if (mWeekDayMinutesList!=null && mWeekDayMinutesList.size() > index) {
+            if (mWeekDayMinutesList!=null && mWeekDayMinutesList.size() > index
+                    && mWeekDayMinutesList.get(index) != null) {
                 progressValue = (float) (mWeekDayMinutesList.get(index) / MAX_BAR_VALUE);
             }
 

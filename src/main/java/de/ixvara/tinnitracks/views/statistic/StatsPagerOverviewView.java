@@ -126,14 +126,18 @@ public class StatsPagerOverviewView extends RelativeLayout implements EventUtils
             activeDaysLabel.setText(activeDaysText);
 
             String feedbackString = recentRating.getRatingText();
-            feedbackLabel.setText(feedbackString);
+            if (feedbackLabel != null) {
+                feedbackLabel.setText(feedbackString);
+            }
         } else {
             // With no rating, both numeric labels show the no-data text and the feedback label
             // shows the default text.
             String feedbackDefault = LanguageUtils.getLocalizedString(getContext(), R.string.STATS_PAGER_OVERVIEW_VIEW_DEFAULT_FEEDBACK);
             String feedbackNoData = LanguageUtils.getLocalizedString(getContext(), R.string.STATS_PAGER_OVERVIEW_VIEW_NO_DATA);
 
-            feedbackLabel.setText(feedbackDefault);
+            if (feedbackLabel != null) {
+                feedbackLabel.setText(feedbackDefault);
+            }
             averageDayQuotaLabel.setText(feedbackNoData);
             activeDaysLabel.setText(feedbackNoData);
         }

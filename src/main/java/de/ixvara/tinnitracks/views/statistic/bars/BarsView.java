@@ -290,6 +290,10 @@ public class BarsView extends FrameLayout {
             mAxisViewContainer.addView(timeView, i);
         }
 
+        mBarsContainer.removeViews(barCount, mBarsContainer.getChildCount() - barCount);
+        mInfoViewContainer.removeViews(barCount, mInfoViewContainer.getChildCount() - barCount);
+        mAxisViewContainer.removeViews(barCount, mAxisViewContainer.getChildCount() - barCount);
+
         // Each legend bucket holds at most one child. It is emptied before reuse, and a null
         // result leaves the bucket empty.
         View topLegendView = mLegendTopBucket.getChildAt(0);

@@ -129,7 +129,7 @@ public class PlayerFavoriteListView extends BasePlayerView {
 			final MusicConversionInfo conversionInfo = getMyApplication().getDataManager().getMusicConverter()
 					.getConversionInfoForMusicTrack(getTrack(position));
 			final MusicLibraryBaseItemViewModel model = new MusicLibraryBaseItemViewModel();
-			model.setLocalTrack(null);
+			model.setLocalTrack(getTrack(position));
 			model.setConversionInfo(conversionInfo);
 			itemView.setModel(model);
 			itemView.updateUI(false);

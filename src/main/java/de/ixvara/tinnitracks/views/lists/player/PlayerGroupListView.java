@@ -199,7 +199,7 @@ public class PlayerGroupListView extends BasePlayerView {
 			final MusicConversionInfo conversionInfo = getMyApplication().getDataManager().getMusicConverter()
 					.getConversionInfoForMusicTrack(track);
 			final MusicLibraryBaseItemViewModel model = new MusicLibraryBaseItemViewModel();
-			model.setLocalTrack(null);
+			model.setLocalTrack(track);
 			model.setConversionInfo(conversionInfo);
 			itemView.setModel(model);
 			itemView.updateUI(false);
@@ -248,7 +248,10 @@ public class PlayerGroupListView extends BasePlayerView {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+				// A tap on the header layout arrives as position 0 and is ignored.
+				if (position == 0) {
+					return;
+				}
 				onListItemClick(position - 1);
 			}
 		});

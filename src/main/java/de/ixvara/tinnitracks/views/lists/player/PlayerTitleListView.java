@@ -224,7 +224,11 @@ public class PlayerTitleListView extends BasePlayerView {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // For example, the first track row at list position 1 maps to adapter index 0.
+                // For example, the first track row at list position 1 maps to adapter index 0. A
+                // tap on the header layout arrives as position 0 and is ignored.
+                if (position == 0) {
+                    return;
+                }
                 onListItemClick(position - 1);
             }
         });

@@ -18,7 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.json.JSONException;
@@ -190,7 +192,11 @@ public class FileProvider
     public FileProvider(FileDownloader fileDownloader) {
         mFileDownloader = fileDownloader;
         mFileCache = fileDownloader.getFileCache();
-        mFileLoadingQueue = Executors.newFixedThreadPool(MAX_NUMBER_OF_CONCURRENT_FILELOADING);
+        ThreadPoolExecutor fileLoadingQueue = new ThreadPoolExecutor(MAX_NUMBER_OF_CONCURRENT_FILELOADING,
+                MAX_NUMBER_OF_CONCURRENT_FILELOADING, TIDY_UP_INTERVAL, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        fileLoadingQueue.allowCoreThreadTimeOut(true);
+        mFileLoadingQueue = fileLoadingQueue;
         
         mFileRequests = new HashMap<String, List<FileRequest>>();
         mRuntimeCache = new RuntimeCache<FileInfo>();

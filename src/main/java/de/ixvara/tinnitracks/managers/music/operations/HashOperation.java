@@ -21,7 +21,7 @@ public class HashOperation implements Runnable {
 
     private final File file;
     private final HashCommandListener listener;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private double progress;
     private String md5;
 

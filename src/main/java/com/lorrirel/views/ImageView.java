@@ -130,6 +130,7 @@ public class ImageView extends ViewGroup {
 		try {
 			istr = assetManager.open(strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {}
 
 		return bitmap;

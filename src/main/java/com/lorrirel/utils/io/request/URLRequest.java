@@ -261,6 +261,7 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 			}
 		} catch (MalformedURLException e){
 			e.printStackTrace();
+			error = Error.CREATE;
 			return null;
 		} 
 

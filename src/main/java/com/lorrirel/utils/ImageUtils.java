@@ -82,7 +82,7 @@ public class ImageUtils {
     {
         // Creates missing parent directories, then deletes any existing file so the target is
         // replaced rather than appended to.
-        target.getParentFile().mkdirs();
+        target.getAbsoluteFile().getParentFile().mkdirs();
 
         if (target.exists()) {
             target.delete();

@@ -315,7 +315,7 @@ public class MusicDownloader {
         List<String> deferredDownloads = new ArrayList<>(mDeferredDownloadIdentifiers);
 
         for (String identifier : deferredDownloads) {
-            APIUploadedTrack uploadedTrack = getRemoteMedia().getUploadedTrackForIdentifier(identifier);
+            APIUploadedTrack uploadedTrack = getRemoteMedia() != null ? getRemoteMedia().getUploadedTrackForIdentifier(identifier) : null;
             if (uploadedTrack != null && uploadedTrack.isDownloadable()) {
                 Log.d(TAG, "enqueue previously deferred download, since it is downloadable now!");
                 mDeferredDownloadInfos.remove(identifier);

@@ -80,6 +80,9 @@ public class ActivationActivity extends MyActivity {
         mCouponInput.setListener(new InputField.InputFieldListener() {
             @Override
             public void onInput(InputField sender, final CharSequence s, int start, int before, int count) {
+                // The edited code is unchecked until its own check returns.
+                setRequest(null);
+                setResult(false);
 
                 // The check is queued here rather than run at once; setDeleyedAction replaces any
                 // check still waiting.

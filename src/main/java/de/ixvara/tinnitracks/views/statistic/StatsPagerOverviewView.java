@@ -91,7 +91,9 @@ public class StatsPagerOverviewView extends RelativeLayout implements EventUtils
         averageDayQuotaLabel.setTextColor(color);
         activeDaysTitleLabel.setTextColor(color);
         activeDaysLabel.setTextColor(color);
-        feedbackLabel.setTextColor(color);
+        if (feedbackLabel != null) {
+            feedbackLabel.setTextColor(color);
+        }
     }
 
     public void updateUI() {

@@ -208,7 +208,7 @@ public class MusicLibrary {
         }
 
         for (String list: changes.getArtistAlbumsDidChange()) {
-            EventUtils.post(new events.MusicLibraryDidUpdateModelArtistEvent(this, list));
+            fireEvent(new events.MusicLibraryDidUpdateModelArtistEvent(this, list));
         }
 
         for (String list: changes.getArtistTracksDidChange()) {

@@ -151,16 +151,21 @@ public class APIBaseData {
 	 */
 	public Map<String, APICountry> getSortedCountryMap() {
 		// Looking up a code not in the map throws NullPointerException, because the comparator
-		// resolves names through its base map. On instances from create() the map is null, and
-		// unmodifiableMap throws.
+		// resolves names through its base map. On instances from create() the map is null, and an
+		// empty map is returned.
+		if (countriesByCode == null) {
+			return Collections.emptyMap();
+		}
 		return Collections.unmodifiableMap(countriesByCode);
 	}
 	
 	/**
-	 * On instances from create() the list is null, and Collections.unmodifiableList throws
-	 * NullPointerException.
+	 * On instances from create() the list is null, and an empty list is returned.
 	 */
 	public List<APIHeadphone> getHeadphones() {
+		if (headphones == null) {
+			return Collections.emptyList();
+		}
 		return Collections.unmodifiableList(headphones);
 	}
 

@@ -55,6 +55,10 @@ public class APIStatsFull {
      * Read-only view, so callers cannot change the parsed quarter list.
      */
     public List<APIStatsQuarter> getQuarters() {
+        // On the empty instance from create() the list is null, and an empty list is returned.
+        if (quarters == null) {
+            return Collections.emptyList();
+        }
         return Collections.unmodifiableList(quarters);
     }
 

@@ -133,7 +133,8 @@ public class PlayerSpectrumView extends ProgressView implements EventUtils.Event
                 if (imageRequest != null) {
                     playerSpectrumView.setImageRequest(null);
 
-                    final Bitmap image = imageInfo.getImage();
+                    // A file that fails to load or decode completes without image info.
+                    final Bitmap image = imageInfo != null ? imageInfo.getImage() : null;
                     playerSpectrumView.updateImage(image);
                 }
             }

@@ -48,7 +48,7 @@ import java.util.Calendar;
 
 import backend.BackendServer;
 
-/** Issue 15: settings, help and info screens, the update prompt and the drawer, run from their screens. */
+/** Settings, help and info screens, the update prompt and the drawer, run from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

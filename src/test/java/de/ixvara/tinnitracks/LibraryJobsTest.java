@@ -83,9 +83,19 @@ public class LibraryJobsTest {
         List<String> log = server.requestLog().subList(logged, server.requestLog().size());
         assertTrue(log.indexOf("GET /mapi/v1/media/uploads_hash 200") >= 0);
         assertTrue(log.indexOf("GET /mapi/v1/media/uploads_hash 200") < log.indexOf("GET /mapi/v1/media 200"));
+        // A tap on a list's header row is no track, album or artist.
+        titles.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(titles, titles.getChildAt(0));
+        assertNull(main.getDataManager().getMusicDownloader().getDownloadInfoForIdentifier(track(main, "Morning Song").getRemoteIdentifier()));
+        assertNull(main.getDataManager().getMusicDownloader().getDownloadInfoForIdentifier(track(main, "Evening Song").getRemoteIdentifier()));
 
         ListView albums = list(tab(main, PlaylistSource.ALBUM));
         waitFor(() -> row(albums, "Second Album") != null);
+        albums.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(albums, albums.getChildAt(0));
+        assertNull(main.getFragmentManager().findFragmentByTag("AlbumGroupFragment"));
         click(albums, row(albums, "First Album"));
         Fragment group = main.getFragmentManager().findFragmentByTag("AlbumGroupFragment");
         assertNotNull(group);
@@ -95,6 +105,10 @@ public class LibraryJobsTest {
 
         ListView artists = list(tab(main, PlaylistSource.INTERPRET));
         waitFor(() -> row(artists, "Anna") != null && row(artists, "Bert") != null);
+        artists.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(artists, artists.getChildAt(0));
+        assertNull(main.getFragmentManager().findFragmentByTag("InterpretGroupFragment"));
         click(artists, row(artists, "Bert"));
         ListView artistTitles = main.getFragmentManager().findFragmentByTag("InterpretGroupFragment").getView().findViewById(R.id.list);
         waitFor(() -> row(artistTitles, "Evening Song") != null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.lorrirel.utils.indexpathmodel.IndexPathItem;
 import com.lorrirel.utils.indexpathmodel.IndexPathModel;
@@ -42,5 +43,10 @@ public class UtilsTest {
         assertEquals(3, model.orderIndexForIndexPath(path));
         assertEquals(Arrays.asList("a1", "a2", "b1", "b2", "b3"), model.getOrderedUserItems());
         assertNull(model.indexPathForOrderIndex(5));
+    }
+
+    @Test
+    public void hugeImageIsScaledDownToFitTheMemoryLimit() {
+        assertEquals(8, BitmapUtils.getScaleFactor(10000, 10000, Bitmap.Config.ARGB_8888, 64L * 1024 * 1024, 16));
     }
 }

@@ -49,6 +49,11 @@ public class PlaybackRulesTest {
         Item a = new Item("a", true), b = new Item("b", false), c = new Item("c", true), d = new Item("d", true);
         MediaPlayerService<Item> service = Robolectric.buildService(MediaPlayerService.class).create().get();
         service.setLocalSettings(app.getLocalSettings());
+        // Without a playlist, the mode buttons change nothing.
+        service.togglePlaylistMode();
+        service.toggleRepeatMode();
+        assertEquals(Playlist.PLAYLIST_MODE.SHUFFLE, service.getPlaylistMode());
+        assertEquals(Playlist.REPEAT_MODE.NONE, service.getRepeatMode());
         service.setPlaylist(Arrays.asList(a, b, c, d), MainActivity.PlaylistSource.TITLE.ordinal(), null, a);
 
         // In order, without the unplayable track; without repeat, playback stops after the last.
@@ -135,6 +140,11 @@ public class PlaybackRulesTest {
             assertEquals(206, openEnd.getResponseCode());
             assertEquals("bytes 1990-1999/2000", openEnd.getHeaderField("Content-Range"));
             assertArrayEquals(Arrays.copyOfRange(plain, 1990, 2000), readAll(openEnd.getInputStream()));
+
+            HttpURLConnection suffix = request(url, "bytes=-300");
+            assertEquals(206, suffix.getResponseCode());
+            assertEquals("bytes 1700-1999/2000", suffix.getHeaderField("Content-Range"));
+            assertArrayEquals(Arrays.copyOfRange(plain, 1700, 2000), readAll(suffix.getInputStream()));
 
             HttpURLConnection pastEnd = request(url, "bytes=2000-2100");
             assertEquals(416, pastEnd.getResponseCode());

@@ -195,6 +195,11 @@ public class SetupJobsTest {
         assertEquals(View.INVISIBLE, frequency2.getView().findViewById(R.id.next).getVisibility());
         type(frequency2, "200");
         assertEquals(View.VISIBLE, frequency2.getView().findViewById(R.id.next).getVisibility());
+        // The imprint opened over the entry and closed again leaves the typed value in place.
+        setup.findViewById(R.id.prev_icon).performClick();
+        host.settle().findViewById(R.id.prev_icon).performClick();
+        assertEquals(setup, host.settle());
+        assertEquals("200", ((EditText) frequency2.getView().findViewById(R.id.input)).getText().toString());
         synchronized (server) {
             assertNull(server.userByEmail("setup-rules@example.com").frequency);
         }

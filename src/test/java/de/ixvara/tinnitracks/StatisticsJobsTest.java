@@ -22,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -190,6 +191,15 @@ public class StatisticsJobsTest {
         AppHost.await(() -> statistics.findViewById(R.id.browser_statistic).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, statistics.findViewById(R.id.no_data_label).getVisibility());
         assertTrue(texts(statistics).contains("Q2 2015"));
+        // The row of the 14-week quarter, recycled for the 13-week one, holds only 13 bars, infos and axis labels.
+        ListView list = statistics.findViewById(R.id.browser_statistic);
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        ViewGroup graph = (ViewGroup) ((ViewGroup) row.findViewById(R.id.bars_container)).getChildAt(0);
+        assertEquals(14, ((ViewGroup) graph.getChildAt(2)).getChildCount());
+        list.getAdapter().getView(list.getHeaderViewsCount() + 1, row, list);
+        for (View bars : new View[]{graph.getChildAt(0), ((ViewGroup) graph.getChildAt(1)).getChildAt(0), graph.getChildAt(2)}) {
+            assertEquals(13, ((ViewGroup) bars).getChildCount());
+        }
         statistics.finish();
         assertTrue(host.settle() instanceof MainActivity);
 

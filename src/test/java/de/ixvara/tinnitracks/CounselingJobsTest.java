@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
@@ -88,8 +89,15 @@ public class CounselingJobsTest {
         assertEquals(Intent.ACTION_VIEW, manual.getAction());
         assertEquals(app.getRemoteAPI().getEndpoint().getBaseURL() + "/papers", manual.getDataString());
         assertEquals(TermsActivity.class.getName(), showPage(web, "terms").getComponent().getClassName());
-        assertEquals(PrivacyActivity.class.getName(), showPage(web, "privacy").getComponent().getClassName());
-        assertEquals(ImprintActivity.class.getName(), showPage(web, "imprint").getComponent().getClassName());
+        // Page names with an "i" open their screens on a Turkish device too.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(PrivacyActivity.class.getName(), showPage(web, "privacy").getComponent().getClassName());
+            assertEquals(ImprintActivity.class.getName(), showPage(web, "imprint").getComponent().getClassName());
+        } finally {
+            Locale.setDefault(device);
+        }
         showPage(web, "contact");
         assertEquals(screen.getString(R.string.APP_SUPPORT_TITLE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         showPage(web, "logout");

@@ -257,6 +257,16 @@ public class StatisticsRulesTest {
                 texts, videos, Arrays.asList(5.0, 5.0)));
     }
 
+    @Test
+    public void feedbackVideoPlaysTheWidestSourceThatFits() throws Exception {
+        JSONArray sources = new JSONArray()
+                .put(new JSONObject().put("url", "https://videos.example/720.mp4").put("width", 720).put("format", "mp4"))
+                .put(new JSONObject().put("url", "https://videos.example/480.mp4").put("width", 480).put("format", "mp4"));
+        APIStatsVideo video = APIStatsVideo.create(new JSONObject().put("sources", sources));
+        assertEquals("https://videos.example/720.mp4", video.getURLFor(1000));
+        assertEquals("https://videos.example/480.mp4", video.getURLFor(600));
+    }
+
     /** The wall clock moves to the given time while the main looper runs one second. */
     private static void tick(long millis) {
         DateTimeUtils.setCurrentMillisFixed(millis);

@@ -59,6 +59,17 @@ public class PaymentJobsTest {
         AppHost.await(() -> spinner.getVisibility() == View.GONE);
         assertTrue(count(server, "GET /mapi/v1/tariffs 200") > tariffRequests);
 
+        int failed = count(server, "GET /mapi/v1/tariffs 403");
+        int tokens = count(server, "POST /mapi/v1/tokens 201");
+        AccountRulesTest.expireTokens("pay-tariffs@example.com");
+        payment.findViewById(R.id.next_icon).performClick();
+        AppHost.await(() -> count(server, "GET /mapi/v1/tariffs 403") > failed && spinner.getVisibility() == View.GONE);
+        AppHost.await(() -> count(server, "POST /mapi/v1/tokens 201") > tokens);
+        int served = count(server, "GET /mapi/v1/tariffs 200");
+        payment.findViewById(R.id.next_icon).performClick();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        AppHost.await(() -> spinner.getVisibility() == View.GONE && count(server, "GET /mapi/v1/tariffs 200") > served);
+
         tariffRequests = count(server, "GET /mapi/v1/tariffs 200");
         AppHost.network(null, false);
         payment.findViewById(R.id.next_icon).performClick();

@@ -20,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorrirel.utils.io.request.Operation;
+import com.lorrirel.utils.io.request.OperationQueue;
+import com.lorrirel.utils.io.request.URLRequest;
 import com.lorrirel.views.formular.InputField;
 
 import de.ixvara.tinnitracks.api.RemoteAPI;
@@ -171,6 +174,11 @@ public class AccountJobsTest {
         type(coupon, R.id.coupon_input, "STANDIN-30");
         View next = coupon.findViewById(R.id.next);
         AppHost.await(() -> debounced() && next.getVisibility() == View.VISIBLE);
+        // An edited code is unchecked until its own check returns.
+        type(coupon, R.id.coupon_input, "STANDIN-30X");
+        assertEquals(View.INVISIBLE, next.getVisibility());
+        type(coupon, R.id.coupon_input, "STANDIN-30");
+        AppHost.await(() -> debounced() && next.getVisibility() == View.VISIBLE);
         next.performClick();
         AppHost.await(() -> fragment(register, "RegisterForm") != null);
         View form = fragmentView(register, "RegisterForm");
@@ -233,15 +241,29 @@ public class AccountJobsTest {
         Activity settings = host.settle();
         assertEquals(SettingsActivity.class, settings.getClass());
 
-        settings.findViewById(R.id.btn_signout).performClick();
-        AlertDialog reset = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app().getString(R.string.ALERT_CLEAR_AND_LOGOUT_TITLE), shadowOf(reset).getTitle());
-        press(reset, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog cleanup = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app().getString(R.string.ALERT_STORAGE_CLEANUP_TITLE), shadowOf(cleanup).getTitle());
-        press(cleanup, DialogInterface.BUTTON_NEUTRAL);
+        BackendServer server = BackendServer.ensureStarted();
+        int from = server.requestLog().size();
+        OperationQueue update = app().getDataManager().updateRemoteMediaCompletion(null);
+        Operation hash = update.lastTask();
+        for (int i = 0; i < 1000 && server.requestLog().lastIndexOf("GET /mapi/v1/media/uploads_hash 200") < from; i++) {
+            Thread.sleep(20);
+        }
+        // The listing asked for after the hash waits at the server until the user has signed out.
+        synchronized (server) {
+            AppHost.await(() -> update.lastTask() != hash);
+            settings.findViewById(R.id.btn_signout).performClick();
+            AlertDialog reset = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(app().getString(R.string.ALERT_CLEAR_AND_LOGOUT_TITLE), shadowOf(reset).getTitle());
+            press(reset, DialogInterface.BUTTON_POSITIVE);
+            AlertDialog cleanup = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(app().getString(R.string.ALERT_STORAGE_CLEANUP_TITLE), shadowOf(cleanup).getTitle());
+            press(cleanup, DialogInterface.BUTTON_NEUTRAL);
+        }
+        URLRequest listing = (URLRequest) update.lastTask();
+        AppHost.await(() -> !listing.isRunning());
 
         assertEquals(RegisterActivity.class, host.settle().getClass());
+        assertNull(app().getDataManager().getRemoteMedia());
         assertFalse(music.exists());
         RemoteAPI api = app().getRemoteAPI();
         assertFalse(api.hasLoginToken());

@@ -303,7 +303,9 @@ public class FileCache
         @Override
         public void markUse()
         {
-            // Updates the use count and time, re-sorts the entry and schedules an index write.
+            // Updates the use count and time, re-sorts the entry and schedules an index write. The
+            // entry leaves the sorted multiset before lastUse changes, since the comparator reads
+            // it, and goes back only if it was there.
             synchronized (mFileCache.mMutex)
             {
                 boolean sorted = mFileCache.mSortedEntries.remove(this);
@@ -759,16 +761,6 @@ public class FileCache
     {
         // Copies the key set for the same reason: removal changes mEntries.
         removeEntriesWithKeys(new ArrayList<>(mEntries.keySet()));
-    }
-
-    void didMarkUseOfEntry(FileCacheEntry entry)
-    {
-        // The entry is re-inserted so its position reflects its new lastUse. It is added back only
-        // if it was still in the multiset.
-        if (mSortedEntries.remove(entry))
-        {
-            mSortedEntries.add(entry);
-        }
     }
 
     // endregion endof:     // M: FILE CACHE LOGIC

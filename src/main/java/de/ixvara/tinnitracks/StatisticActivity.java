@@ -160,14 +160,12 @@ public class StatisticActivity extends MyActivity {
 
         mStatsModel = new StatisticsTotal(stats);
         List<StatisticsQuarter> quarters = mStatsModel.getQuarters();
-        // The header is set only for more than one quarter. With one quarter or none, the header
-        // container is emptied.
+        // The header container is emptied, and the header is set again only for more than one
+        // quarter.
+        mHeaderContainer.removeAllViews();
         if (quarters != null && quarters.size() > 1) {
-            mHeaderContainer.removeAllViews();
             mHeaderContainer.addView(mStatisticTotalView);
             mStatisticTotalView.setData(mStatsModel);
-        } else {
-            mHeaderContainer.removeAllViews();
         }
         updateUI();
     }

@@ -81,23 +81,13 @@ public abstract class ProcessMyFragment extends MyFragment {
         AssetManager am = getMyApplication().getAssets();
 
         if (am != null) {
-            InputStream in = null;
-            try {
-                in = am.open("html/mapi/" + theFilename);
+            try (InputStream in = am.open("html/mapi/" + theFilename)) {
                 InputStreamReader inR = new InputStreamReader(in, "UTF-8");
 
                 String content = CharStreams.toString(inR);
                 return content;
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
 
 

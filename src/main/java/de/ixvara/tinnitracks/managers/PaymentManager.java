@@ -79,13 +79,7 @@ public class PaymentManager implements PurchasesListener {
                     // Without tariffs the request failed: cleared so a later call can retry, and
                     // listeners are told as on a billing failure.
                     if (tariffs == null) {
-                        mTariffRequest = null;
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                EventUtils.post(new events.PaymentManagerDidUpdateTariffs(PaymentManager.this)); // notify listeners
-                            }
-                        });
+                        endTariffRequest();
                         return;
                     }
 
@@ -100,15 +94,7 @@ public class PaymentManager implements PurchasesListener {
                             // The list is replaced as a whole, with no merging.
                             mTariffs.clear();
                             mTariffs.addAll(skuDetails);
-                            mTariffRequest = null;
-                            // The event is posted on the main looper, so listeners receive it on
-                            // the main thread.
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    EventUtils.post(new events.PaymentManagerDidUpdateTariffs(PaymentManager.this)); // notify listeners
-                                }
-                            });
+                            endTariffRequest();
                         }
 
                         @Override
@@ -116,18 +102,23 @@ public class PaymentManager implements PurchasesListener {
                             System.out.println(e);
                             // Cleared on failure too, so a later call can retry. The same event is
                             // still posted, and mTariffs keeps its previous contents.
-                            mTariffRequest = null;
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    EventUtils.post(new events.PaymentManagerDidUpdateTariffs(PaymentManager.this)); // notify listeners
-                                }
-                            });
+                            endTariffRequest();
                         }
                     });
                 }
             }).start();
         }
+    }
+
+    private void endTariffRequest() {
+        mTariffRequest = null;
+        // The event is posted on the main looper, so listeners receive it on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                EventUtils.post(new events.PaymentManagerDidUpdateTariffs(PaymentManager.this)); // notify listeners
+            }
+        });
     }
     /**
      * Returns the live list, which is replaced in place on each successful refresh.

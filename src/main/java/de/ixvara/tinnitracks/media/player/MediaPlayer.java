@@ -159,13 +159,15 @@ public abstract class MediaPlayer {
 
     /**
      * Without a server the absolute path is played directly. With a server the path is URL-encoded
-     * into the query, e.g. "/a b.flac" becomes "/?file=%2Fa+b.flac".
+     * into the query, e.g. "/a b.flac" becomes "/?file=%2Fa+b.flac", and the server streams only
+     * files from the file's directory.
      */
     protected String buildUrl(File file, ServerInfo serverInfo) {
         if (file != null) {
             if (mediaServer == null) {
                 return file.getAbsolutePath();
             } else if (serverInfo != null) {
+                mediaServer.setRootDirectory(file.getParentFile());
                 try {
                     return "http://" + serverInfo.hostname + ":" + serverInfo.port + "/?file=" + URLEncoder.encode(file.getAbsolutePath(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {

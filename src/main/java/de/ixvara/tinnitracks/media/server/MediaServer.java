@@ -21,6 +21,8 @@ public class MediaServer extends NanoHTTPD {
 
     private byte[] mDecryptKey;
 
+    private volatile File mRootDirectory;
+
     public MediaServer(int port) {
         this(null, port);
     }
@@ -46,15 +48,31 @@ public class MediaServer extends NanoHTTPD {
         mDecryptKey = key;
     }
 
+    /**
+     * Set the directory whose files are streamed; files outside it are refused.
+     * @param directory Directory of the files being streamed
+     */
+    public void setRootDirectory(File directory) {
+        mRootDirectory = directory;
+    }
+
     @Override
     public Response serve(NanoHTTPD.IHTTPSession session) {
         final Map<String, String> params = session.getParms();
         final File file = new File(params.get("file"));
-        if (file.exists()) {
+        if (file.exists() && isInRootDirectory(file)) {
             return serveFileAsDecryptedStream(session.getHeaders(), file, "audio/x-flac");
         }
 
         return createForbiddenResponse();
+    }
+
+    private boolean isInRootDirectory(File file) {
+        try {
+            return mRootDirectory != null && file.getCanonicalPath().startsWith(mRootDirectory.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private Response serveFileAsDecryptedStream(Map<String, String> headers, File file, String mimeType) {

@@ -46,6 +46,9 @@ public class CounselingJobsTest {
         WebView web = screen.findViewById(R.id.webview);
         String url = app.getRemoteAPI().getEndpoint().getBaseURL() + "/tt_counseling?mobile=true";
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // The page's script reaches the bridge, so file pages get no access to other origins or files.
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // The page commits: the bridge script goes in and the spinner goes away.
         WebViewClient client = shadowOf(web).getWebViewClient();

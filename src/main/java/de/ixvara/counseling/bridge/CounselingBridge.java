@@ -86,8 +86,8 @@ public class CounselingBridge extends WebViewClient implements DownloadQueue.Dow
         CounselingBridge bridge = new CounselingBridge(view, listener);
         WebSettings webSettings = view.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         view.addJavascriptInterface(bridge, BRIDGE_NAME);

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
@@ -247,7 +248,7 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 	}
 
 	private URLResponse respondWithURLConnection() throws SocketTimeoutException {
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
 		URL tURL=null;
 
 		try {
@@ -267,19 +268,20 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 
 		try {
 			if (tURL.getProtocol().toLowerCase().equals("https")) {
-				connection = (HttpsURLConnection) tURL.openConnection();
+				HttpsURLConnection httpsConnection = (HttpsURLConnection) tURL.openConnection();
+				connection = httpsConnection;
 				if(tms!=null) {
 					try {
 						SSLContext context = SSLContext.getInstance("TLS");
 						context.init(null, tms, new SecureRandom());
 						SSLSocketFactory socketFactory = context.getSocketFactory();
-						connection.setSSLSocketFactory(socketFactory);
+						httpsConnection.setSSLSocketFactory(socketFactory);
 					} catch(Exception ex) {
 						ex.printStackTrace();
 					}
 				}
 			} else {
-				connection = (HttpsURLConnection) tURL.openConnection();
+				connection = (HttpURLConnection) tURL.openConnection();
 			}
 			connection.setConnectTimeout(mTimeout);
 			connection.setReadTimeout(mTimeout);
@@ -748,7 +750,7 @@ public class URLRequest extends BackgroundOperation<URLResponse> {
 	// *********************************************************
 	// * Headers
 	// *********************************************************
-	private void applyHeaders(final HttpsURLConnection connection) {
+	private void applyHeaders(final HttpURLConnection connection) {
 
 		switch (getSendType()) {
 		case MAP:

@@ -58,6 +58,13 @@ public class AndroidMediaPlayer extends MediaPlayer {
     }
 
     @Override
+    protected synchronized void setState(State state) {
+        // Holding the same lock as start, seekTo and the getters means they never use the player
+        // after a job has left PREPARED to reset or release it.
+        super.setState(state);
+    }
+
+    @Override
     public void destroy() {
         super.destroy();
         // Release is queued, not done at once, so it runs after any state job already queued, such
@@ -167,7 +174,7 @@ public class AndroidMediaPlayer extends MediaPlayer {
     }
 
     @Override
-    public void seekTo(int msec) {
+    public synchronized void seekTo(int msec) {
         if (isPrepared()) {
             final int duration = mediaPlayer.getDuration();
             // Seeking to or past the end reports completion. For example, with a duration of
@@ -182,34 +189,34 @@ public class AndroidMediaPlayer extends MediaPlayer {
     }
 
     @Override
-    public void start() {
+    public synchronized void start() {
         if (isPrepared()) {
             mediaPlayer.start();
         }
     }
 
     @Override
-    public void pause() {
+    public synchronized void pause() {
         if (isPrepared()) {
             mediaPlayer.pause();
         }
     }
 
     @Override
-    public void resume() {
+    public synchronized void resume() {
         if (isPrepared()) {
             mediaPlayer.start();
         }
     }
 
     @Override
-    public int getDuration() {
+    public synchronized int getDuration() {
         // Returns 0 when not prepared, including after destroy.
         return isPrepared() ? mediaPlayer.getDuration() : 0;
     }
 
     @Override
-    public int getCurrentPosition() {
+    public synchronized int getCurrentPosition() {
         return isPrepared() ? mediaPlayer.getCurrentPosition() : 0;
     }
 

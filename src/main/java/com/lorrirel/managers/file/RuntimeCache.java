@@ -47,6 +47,7 @@ public class RuntimeCache<T extends UseMarkable> {
         if (tidyUpNumberOfItems != count) {
             tidyUpNumberOfItems = count;
             if (tidyUpNumberOfItems > 0) {
+                if (tidyUpTimer != null) tidyUpTimer.cancel();
                 tidyUpTimer = new ScheduledAction(new Runnable() {
                     @Override
                     public void run() {

@@ -340,10 +340,10 @@ public class ImageView extends ViewGroup {
      * @return the scaled image size
      */
     public Size getScaledImageSize() {
-		// This is the front child's measured size, not the bounds that layoutImageView assigns.
+		// The children are never measured, so this is the bounds that layoutImageView assigns.
 		android.widget.ImageView imageView = mBitmapImageViewHolderFront.getImageView();
-		int width = imageView.getMeasuredWidth();
-		int height = imageView.getMeasuredHeight();
+		int width = imageView.getWidth();
+		int height = imageView.getHeight();
 
 		return new Size(width, height);
     }
@@ -502,7 +502,7 @@ public class ImageView extends ViewGroup {
 	}
 	
 	private void setNeedsLayout() {
-		forceLayout();
+		requestLayout();
 	}
 	
 	@Override

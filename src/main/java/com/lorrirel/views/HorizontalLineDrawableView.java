@@ -43,6 +43,8 @@ public class HorizontalLineDrawableView extends RelativeLayout {
         		android.view.ViewGroup.LayoutParams.MATCH_PARENT, 400);
         
 		setLayoutParams(layoutParams);
+		// A layout draws nothing of its own unless told to.
+		setWillNotDraw(false);
         
         path = new Path();
         paint = new Paint();

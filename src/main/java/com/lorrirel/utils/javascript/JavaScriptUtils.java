@@ -40,7 +40,7 @@ public class JavaScriptUtils {
             NativeObject nativeObject = (NativeObject)argument;
             JSONObject jsonObject = new JSONObject();
             for (Object key : nativeObject.keySet()) {
-                String stringKey = (String)key;
+                String stringKey = String.valueOf(key);
                 Object nativeValue = nativeObject.get(key);
                 Object value = asObject(nativeValue);
                 try {
@@ -67,7 +67,7 @@ public class JavaScriptUtils {
             return Context.javaToJS(argument, scope);
         else if (argument instanceof boolean[])
             return Context.javaToJS(argument, scope);
-        else if (argument instanceof boolean[])
+        else if (argument instanceof double[])
             return Context.javaToJS(argument, scope);
         else if (argument instanceof Object[]) {
             Object[] inputArray = (Object[])argument;

@@ -44,19 +44,21 @@ public class Playlist<Item extends MusicPlayerItem> {
             return getRandomTrack(mTracks, current);
         }
         Item track = null;
+        Item first = null;
         boolean passed = false;
         for (int i=0; i<mTracks.size(); i++) {
-            // returns the first playable track other than the current one,
-            // or the last track if there is none
+            // returns the first playable track after the current one, else the first
+            // playable track before it, or the last track if there is none
             track = mTracks.get(i);
             if (passed == false && track == current) {
                 passed = true;
             } else if (track.isPlayable() && track != current) {
-                return track;
+                if (passed) return track;
+                if (first == null) first = track;
             }
         }
 
-        return track;
+        return first != null ? first : track;
     }
 
     @SuppressWarnings("unchecked")
@@ -65,17 +67,19 @@ public class Playlist<Item extends MusicPlayerItem> {
             return getRandomTrack(mTracks, current);
         }
         Item track = null;
+        Item last = null;
         boolean passed = false;
         for (int i = mTracks.size()-1; i >= 0; i--) {
             track = mTracks.get(i);
             if (passed == false && track == current) {
                 passed = true;
             } else if (track.isPlayable() && track != current) {
-                return track;
+                if (passed) return track;
+                if (last == null) last = track;
             }
         }
 
-        return track;
+        return last != null ? last : track;
     }
 
     /**

@@ -66,6 +66,9 @@ public class PlaybackRulesTest {
 
         // Repeat one keeps the track; repeat all wraps around at both ends.
         service.setPlaylist(Arrays.asList(a, b, c, d), MainActivity.PlaylistSource.TITLE.ordinal(), null, d);
+        // From a track in the middle, the next and previous playable tracks are its neighbours.
+        assertSame(d, service.getPlaylist().getNextPlayableTrack(c));
+        assertSame(a, service.getPlaylist().getPrevPlayableTrack(c));
         service.setRepeatMode(Playlist.REPEAT_MODE.ITEM);
         service.next();
         assertSame(d, service.getCurrentSong());
@@ -122,6 +125,7 @@ public class PlaybackRulesTest {
         File file = encryptedFile(plain, key);
         MediaServer server = MediaServerFactory.create();
         server.setDecryptionKey(key);
+        server.setRootDirectory(file.getParentFile());
         server.start();
         try {
             String url = "http://localhost:" + server.getPort() + "/?file=" + URLEncoder.encode(file.getAbsolutePath(), "UTF-8");
@@ -156,6 +160,10 @@ public class PlaybackRulesTest {
 
             String missing = "http://localhost:" + server.getPort() + "/?file=" + URLEncoder.encode(file.getAbsolutePath() + ".gone", "UTF-8");
             assertEquals(403, ((HttpURLConnection) new URL(missing).openConnection()).getResponseCode());
+            // A file outside the track's directory is refused.
+            File outside = File.createTempFile("private", ".dat", app.getFilesDir());
+            String elsewhere = "http://localhost:" + server.getPort() + "/?file=" + URLEncoder.encode(outside.getAbsolutePath(), "UTF-8");
+            assertEquals(403, ((HttpURLConnection) new URL(elsewhere).openConnection()).getResponseCode());
         } finally {
             server.stop();
         }
